@@ -1,0 +1,474 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TileMap {
+    
+    /* data */
+    public static int tileCount;
+    
+    public static int frameTotal;
+           
+    public static Image[] images;
+
+    private static int[] tileWidths;
+
+    private static int[] tileHeights;
+
+    private static int[] frameCounts;
+
+    // per frame: source x in the high 16 bits, source y in the low 16 bits
+    private static int[][] frameOffsets;
+
+    public static int imageCount;
+
+    /* global vars */
+    public static int tileCols;
+
+    public static int tileRows;
+
+    public static int mapRowLen;
+
+    public static int mapStride;
+
+    public static int mapWidth;
+
+    public static int mapTop;
+
+    public static int viewWidth;
+
+    public static int viewHeight;
+
+    private static byte[] mapData;
+
+    private static int mapBase;
+    
+    private static int[] tileLookup;
+
+    private static int scrollX;
+
+    private static int scrollPos;
+    
+    static Image buffer;
+
+    static Image tileSheet;
+
+    static Graphics bufferGraphics;
+
+    private static int scrollOffset;
+
+    private static int lastRow;
+
+    private static int cellValue;
+
+    private static int cellShiftX;
+
+    private static int cellShiftY;
+
+    private static int drawX;
+
+    private static int mapIndex;
+     
+    public static final void allocate(int count)
+    {
+        imageCount = count;
+
+        images = new Image[imageCount];
+
+        tileWidths = new int[imageCount];
+
+        tileHeights = new int[imageCount];
+
+        frameOffsets = new int[imageCount][];
+
+        frameCounts = new int[imageCount];
+    }
+
+    public static final void drawTile(Graphics g, int slot, int destX, int destY, int frame, boolean useClip)
+    {
+        g.setClip(destX, destY, tileWidths[slot], tileHeights[slot]);
+
+        int value = frameOffsets[slot][frame];
+
+        g.drawImage(images[slot],
+            destX - (value >>> 16),
+            destY - (value & 0x0000FFFF),
+            Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static final int imageHeight(int index)
+    {
+        return images[index].getHeight();
+    }
+
+    public static final int imageWidth(int index)
+    {
+        return images[index].getWidth();
+    }
+
+    public static final int tileWidth(int index)
+    {
+        return tileWidths[index];
+    }
+
+    public static final int tileHeight(int index)
+    {
+        return tileHeights[index];
+    }
+
+    public static final int frameCount(int index)
+    {
+        return frameCounts[index];
+    }
+
+    private static final Image loadImage(String fileName)
+    {
+        try {
+
+            return Image.createImage("/" + fileName + ".png");
+
+        } catch (IOException ioexception) {
+
+            byte[] data = GameMain.loadBytes(fileName);
+
+            if (data == null) {
+                return null;
+            }
+
+            Image temp = Image.createImage(data, 0, data.length);
+
+            data = null;
+
+            return temp;
+        }
+    }
+
+    public static final boolean loadSingle(String fileName, int index)
+    {
+        if (images[index] != null) {
+            return false;
+        }
+
+        try {
+
+        images[index] = loadImage(fileName);
+
+        if (images[index] == null) {
+            return true;
+        }
+
+        tileWidths[index] = images[index].getWidth();
+
+        tileHeights[index] = images[index].getHeight();
+
+        frameCounts[index] = 1;
+
+        frameOffsets[index] = new int[1];
+        
+        frameOffsets[index][0] = 0;
+
+        } catch (Exception exception) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static final boolean loadStrip(String fileName, int index, int count)
+    {
+        if (images[index] != null) {
+            return false;
+        }
+
+        try {
+
+        images[index] = loadImage(fileName);
+
+        if (images[index] == null) {
+            return true;
+        }
+
+        tileWidths[index] = images[index].getWidth() / count;
+
+        tileHeights[index] = images[index].getHeight();
+
+        frameCounts[index] = count;
+        
+        frameOffsets[index] = new int[count];
+        
+        for (int i = 0; i < count; i++) {
+            frameOffsets[index][i] = ((i * tileWidths[index]) << 16);
+        }
+
+        } catch (Exception exception) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static final boolean loadGrid(String fileName, int index, int columns, int rows)
+    {
+
+        if (images[index] != null) {
+            return false;
+        }
+
+        try {
+
+        images[index] = loadImage(fileName);
+
+        if (images[index] == null) {
+            return true;
+        }
+
+        tileWidths[index] = images[index].getWidth() / columns;
+
+        tileHeights[index] = images[index].getHeight() / rows;
+
+        frameCounts[index] = columns * rows;
+
+        frameOffsets[index] = new int[columns * rows];
+
+        int r, temp, frameIndex = 0;
+    
+        for (r = 0; r < rows; r++)
+        {
+            temp = (tileHeights[index] * r);
+
+            for (int c = 0; c < columns; c++, frameIndex++)
+            {
+                frameOffsets[index][frameIndex] = (temp + ((c * tileWidths[index]) << 16));
+            }
+        }
+
+        } catch (Exception exception) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static boolean isLoaded(int index)
+    {
+        return images[index] != null;
+    }
+
+    public static final void unloadImage(int index)
+    {
+        if (images[index] == null) {
+            return;
+        }
+
+        images[index] = null;
+
+        frameOffsets[index] = null;
+    }
+
+    public static final void setupMap(int index, int tileCols, int tileRows,
+        byte[] data, int mapBase, int mapRowLength, int mapWidthTiles, int hideHeight)
+    {
+        TileMap.tileCols = tileCols;
+
+        TileMap.tileRows = tileRows;
+
+        TileMap.mapRowLen = tileRows * 9;
+
+        TileMap.mapData  = data;
+
+        TileMap.mapBase  = mapBase;
+
+        TileMap.mapStride   = mapRowLength;
+
+        TileMap.mapWidth = mapWidthTiles;
+
+        TileMap.mapTop  = hideHeight;
+
+        tileSheet    = images[index];
+
+        int sheetCols = tileSheet.getWidth() / TileMap.tileCols;
+
+        int total      = (tileSheet.getHeight() / TileMap.tileRows) * sheetCols;
+
+        tileLookup = new int[total];
+
+        for (int i = 0; i < total; i++)
+        {
+            int x = (i % sheetCols) * TileMap.tileCols;
+
+            int y = (i / sheetCols) * TileMap.tileRows;
+
+            tileLookup[i] = (x << 16) + y;
+        }
+
+        TileMap.viewWidth  = TileMap.tileCols * 10;
+
+        TileMap.viewHeight = TileMap.tileRows * 9;
+
+        buffer = Image.createImage(TileMap.viewWidth, TileMap.viewHeight);
+
+        bufferGraphics = buffer.getGraphics();
+    }
+
+    public static final void clearMap()
+    {
+        mapData = null;
+
+        tileLookup = null;
+
+        buffer     = null;
+
+        tileSheet     = null;
+
+        bufferGraphics = null;
+    }
+
+    public static final void renderTiles()
+    {
+        scrollOffset = 0;
+
+        int startRow = (mapWidth - 8);
+
+        lastRow = (mapWidth - 8);
+
+        int sheetCols = tileSheet.getWidth() / tileCols;
+
+        mapIndex = ((startRow * mapStride) + mapBase);
+
+        int py = 0;
+
+        for (int row = 0; row < 8; row++)
+        {
+            drawX = 0;
+
+            for (int col = 0; col < 10; col++)
+            {
+                cellValue = tileLookup[mapData[mapIndex] & 0xFF];
+
+                cellShiftX = cellValue >> 16;
+
+                cellShiftY = cellValue & 0xFFFF;
+
+                bufferGraphics.setClip(col * tileCols, row * tileRows, tileCols, tileRows);
+
+                bufferGraphics.drawImage(tileSheet, drawX - cellShiftX, py - cellShiftY, (0x00000010 | 0x00000004));
+
+                mapIndex++;
+
+                drawX += tileCols;
+            }
+
+            py += tileRows;
+        }
+    }
+
+    public static final void setScroll(int x, int y)
+    {
+        scrollX = x;
+
+        scrollPos = y;
+    }
+
+    public static final void paintMap(Graphics g, boolean g2)
+    {
+        try {
+        
+        int scrollRow = (scrollPos / 65536);
+
+        int row = scrollRow / tileRows;
+
+        mapIndex = ((row * mapStride) + mapBase);
+
+        int sheetCols = tileSheet.getWidth() / tileCols;
+
+        int px, py;
+        int col;
+
+        // a new row scrolled into view: draw it into the ring buffer
+        if (row < lastRow)
+        {
+            lastRow = row;
+
+            scrollOffset -= tileRows;
+
+            if (scrollOffset < 0) {
+                scrollOffset = (tileRows * 8);
+            }
+
+            mapIndex = ((row * mapStride) + mapBase);
+
+            px = 0;
+
+            py = scrollOffset;
+
+            for (col = 0; col < 10; col++)
+            {
+                cellValue = tileLookup[mapData[mapIndex] & 0xFF];
+
+                cellShiftX = cellValue >> 16;
+
+                cellShiftY = cellValue & 0xFFFF;
+
+                bufferGraphics.setClip(px, py, tileCols, tileRows);
+
+                bufferGraphics.drawImage(tileSheet, px - cellShiftX, py - cellShiftY, (0x00000010 | 0x00000004));
+
+                px += tileCols;
+
+                mapIndex++;
+            }
+        }
+
+        if (g2)
+        {
+            return;
+        }
+
+        int originalClipX = g.getClipX();
+
+        int originalClipY = g.getClipY();
+
+        int originalClipWidth = g.getClipWidth();
+
+        int originalClipHeight = g.getClipHeight();
+
+        py = (mapTop - (scrollRow % tileRows));
+
+        g.translate(0, 0);
+
+        int remaining = 198;
+
+        px = scrollOffset;
+
+        // copy the ring buffer to the screen, wrapping at its end
+        while (remaining != 0)
+        {
+            int draw = remaining;
+
+            if ((px + draw) > mapRowLen) {
+                draw = mapRowLen - px;
+            }
+
+            g.setClip( 0, py, 176, draw);
+
+            g.drawImage(buffer, scrollX / 65536, py - px, (0x00000010 | 0x00000004));
+
+            remaining -= draw;
+
+            px += draw;
+
+            py += draw;
+
+            if (px == mapRowLen) {
+                px = 0;
+            }
+        }
+
+        g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
+
+        g.translate(0, 0);
+
+        } catch(Exception e) {}
+    }
+}
