@@ -294,7 +294,7 @@ public class GameMain implements Runnable {
           g.fillRect(0, 0, 176, 208);
 
           if (loadingDone) {
-            TileMap.drawImage(g, 37, (176 - TileMap.imageWidth(37)) >> 1, (208 - TileMap.imageHeight(37)) >> 1, 0, true);
+            TileMap.drawTile(g, 37, (176 - TileMap.imageWidth(37)) >> 1, (208 - TileMap.imageHeight(37)) >> 1, 0, true);
           }
           break;
         case 1:
@@ -323,7 +323,7 @@ public class GameMain implements Runnable {
       GameController.init();
       TileMap.allocate(46);
       openEntry("res");
-      Sprite.loadData();
+      Sprite.loadSpriteData();
 
       TileMap.loadSingle("mos", 37);
 
@@ -550,7 +550,7 @@ public class GameMain implements Runnable {
             GameMain.drawTextCentered(g, 0, lineY + 1, getString(91));
          }
 
-         TileMap.drawImage(g, 38 + worldIndex, listLeft + 1, listLeft + 1, 0, true);
+         TileMap.drawTile(g, 38 + worldIndex, listLeft + 1, listLeft + 1, 0, true);
       }
    }
 
@@ -1498,8 +1498,8 @@ public class GameMain implements Runnable {
    private static void drawBottomBar(Graphics g, int y) {
       int titleX1 = 176 - TileMap.imageWidth(11) >> 1;
       int titleY1 = y;
-      TileMap.drawImage(g, 10, 176 - TileMap.imageWidth(10) >> 1, titleY1 + TileMap.imageHeight(11), 0, false);
-      TileMap.drawImage(g, 11, titleX1, titleY1, 0, false);
+      TileMap.drawTile(g, 10, 176 - TileMap.imageWidth(10) >> 1, titleY1 + TileMap.imageHeight(11), 0, false);
+      TileMap.drawTile(g, 11, titleX1, titleY1, 0, false);
    }
 
    private static void drawNothing(Graphics g) {
@@ -1569,10 +1569,10 @@ public class GameMain implements Runnable {
          bankX = 13;
       }
 
-      TileMap.drawImage(g, 14, Sprite.cameraOffsetX + bankY, Sprite.cameraOffsetY + 21, 2 + (vertTilt << 1) + (frameCounter & 1), false);
-      TileMap.drawImage(g, 14, Sprite.cameraOffsetX + bankX, Sprite.cameraOffsetY + 21, 2 + (vertTilt << 1) + (frameCounter & 1), false);
-      int shipScreenX = Sprite.screenX;
-      int shipScreenY = Sprite.screenY;
+      TileMap.drawTile(g, 14, Sprite.screenX + bankY, Sprite.screenY + 21, 2 + (vertTilt << 1) + (frameCounter & 1), false);
+      TileMap.drawTile(g, 14, Sprite.screenX + bankX, Sprite.screenY + 21, 2 + (vertTilt << 1) + (frameCounter & 1), false);
+      int shipScreenX = Sprite.renderX;
+      int shipScreenY = Sprite.renderY;
       if((powerFlags & 8) != 0) {
          --shieldTimer;
          if(shieldTimer == 0) {
@@ -1582,13 +1582,13 @@ public class GameMain implements Runnable {
 
       drawPool(bonusSprites, g);
       if(bossPhaseFlag != 0) {
-         boss.updateRender();
-         GameController.drawLock(g, Sprite.cameraOffsetX, Sprite.cameraOffsetY, bossPhaseFlag);
+         boss.updateScreen();
+         GameController.drawLock(g, Sprite.screenX, Sprite.screenY, bossPhaseFlag);
       }
 
       drawPool(enemies, g);
       if(playerState != 0 && (powerFlags & 4) != 0) {
-         TileMap.drawImage(g, 16, shipScreenX - (TileMap.tileWidth(16) >> 1), shipScreenY - 64 - (TileMap.tileHeight(16) >> 1), 0, false);
+         TileMap.drawTile(g, 16, shipScreenX - (TileMap.tileWidth(16) >> 1), shipScreenY - 64 - (TileMap.tileHeight(16) >> 1), 0, false);
       }
 
       drawPool(particles, g);
@@ -2015,7 +2015,7 @@ public class GameMain implements Runnable {
    private static void handleInput() {
       int shipSpeed = 11;
       int minX = 720896;
-      int halfWidth = player.getWidth() >> 1;
+      int halfWidth = player.width() >> 1;
       vertTilt = 0;
       tiltDir = 0;
       if (GameController.held(GameController.keyLeft)) {
@@ -2053,7 +2053,7 @@ public class GameMain implements Runnable {
       }
 
       if (GameController.held(GameController.keyPlayerUp)) {
-         int topLimit = player.getHeight() * 65536 >> 1;
+         int topLimit = player.height() * 65536 >> 1;
          player.posY -= playerSpeed;
          if (player.posY < topLimit) {
             player.posY = topLimit;
@@ -2063,7 +2063,7 @@ public class GameMain implements Runnable {
       }
 
       if (GameController.held(GameController.keyPlayerDown)) {
-         int bottomLimit = player.getHeight() * 65536 >> 1;
+         int bottomLimit = player.height() * 65536 >> 1;
          player.posY += playerSpeed;
          if (player.posY >= 11534336 - bottomLimit) {
             player.posY = 11534336 - bottomLimit;
@@ -2372,7 +2372,7 @@ public class GameMain implements Runnable {
       for(int i = 0; i < 7; ++i) {
          Sprite spark = spawnFromPool(particles, 3, player.posX + (randomMask(15, -7) << 16), player.posY + (randomMask(15, -7) << 16));
          if(spark != null) {
-            spark.animTimer += randomMask(7, 0);
+            spark.frameTimer += randomMask(7, 0);
          }
       }
 
@@ -2488,7 +2488,7 @@ public class GameMain implements Runnable {
 
          for(int i = 0; i < count; ++i) {
             if(pickups[i].flags != 0 && hitTest(playerX, playerY, player.hotSpot, pickups[i])) {
-               switch(pickups[i].getType()) {
+               switch(pickups[i].frame()) {
                case 0:
                   if(lives < 9) {
                      ++lives;
@@ -2625,7 +2625,7 @@ public class GameMain implements Runnable {
 
          Sprite burst = spawnFromPool(particles, 3, enemies[index].posX, enemies[index].posY);
          if(burst != null) {
-            burst.animTimer += randomMask(3, 0);
+            burst.frameTimer += randomMask(3, 0);
          }
 
          releaseTarget(index);
@@ -2757,14 +2757,14 @@ public class GameMain implements Runnable {
    }
 
    private static final void drawTargets(Graphics g) {
-      player.updateRender();
-      int playerX = Sprite.cameraOffsetX;
-      int playerY = Sprite.cameraOffsetY;
+      player.updateScreen();
+      int playerX = Sprite.screenX;
+      int playerY = Sprite.screenY;
 
       for(int i = 0; i < 5; ++i) {
          if(targetSlots[i] != -1) {
-            enemies[targetSlots[i]].updateRender();
-            drawLightning(g, playerX, playerY, Sprite.cameraOffsetX, Sprite.cameraOffsetY, 2);
+            enemies[targetSlots[i]].updateScreen();
+            drawLightning(g, playerX, playerY, Sprite.screenX, Sprite.screenY, 2);
          }
       }
 
@@ -2987,7 +2987,7 @@ public class GameMain implements Runnable {
          spawnBossDebris();
       }
 
-      boss.mode = 99;
+      boss.state = 99;
       boss.angle = 40;
       boss.flags |= 28672;
       if(worldIndex != 2) {
@@ -2999,7 +2999,7 @@ public class GameMain implements Runnable {
    public static void spawnBossDebris() {
       Sprite debris = spawnFromPool(particles, 3, boss.posX + (randomMask(31, -16) << 16), boss.posY + (randomMask(31, -16) << 16));
       if(debris != null) {
-         debris.animTimer += randomMask(3, 0);
+         debris.frameTimer += randomMask(3, 0);
       }
 
    }
@@ -3149,7 +3149,7 @@ public class GameMain implements Runnable {
       int frameBase = top ? 2 : 0;
 
       for(int i = 0; i < 20; ++i) {
-         TileMap.drawImage(g, 44, (bossDropX[i] >> 16) - Sprite.viewX + offsetX, (bossDropY[i] >> 16) - Sprite.viewY + offsetY, (bossDropState[i] & 1) + frameBase, false);
+         TileMap.drawTile(g, 44, (bossDropX[i] >> 16) - Sprite.cameraOffsetX + offsetX, (bossDropY[i] >> 16) - Sprite.cameraOffsetY + offsetY, (bossDropState[i] & 1) + frameBase, false);
       }
 
    }
@@ -3474,7 +3474,7 @@ public class GameMain implements Runnable {
       for (int i = 0; i < length; i++) {
          int glyph = (byte)text.charAt(i) - fontBase[font];
          if (glyph >= 0 && glyph < fontGlyphs[font].length && fontGlyphs[font][glyph] != -1) {
-            TileMap.drawImage(g, fontCharWidth[font], x, y, fontGlyphs[font][glyph], false);
+            TileMap.drawTile(g, fontCharWidth[font], x, y, fontGlyphs[font][glyph], false);
          }
          x += fontAdvance[font];
       }

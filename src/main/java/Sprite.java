@@ -1518,13 +1518,13 @@ public class Sprite {
                         }
                     }
                     if (first != null) {
-                        first.speedScale = 65536;
+                        first.flags = 65536;
                     }
                     if (second != null) {
-                        second.speedScale = 65536;
+                        second.flags = 65536;
                     }
                     if (third != null) {
-                        third.speedScale = 65536;
+                        third.flags = 65536;
                     }
                     break;
                 }
