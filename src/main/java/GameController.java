@@ -394,7 +394,6 @@ public class GameController extends Canvas implements Runnable {
                     Manager.playTone(note, length, volume);
                 } catch (Throwable noSound) {
                     // no sound device: the game goes on silent
-                    return;
                 }
             }
 
