@@ -99,13 +99,26 @@ class Phone {
         try {
             int dot = name.indexOf('.');
 
-            Class<?> type = midlet.getClass().getClassLoader().loadClass(name.substring(0, dot));
+            return invoke(midlet.getClass().getClassLoader().loadClass(name.substring(0, dot)), null, name.substring(dot + 1), args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
+    // a method of one of the game's objects
+    static Object invokeOn(Object object, String name, Object... args)
+    {
+        return invoke(object.getClass(), object, name, args);
+    }
+
+    private static Object invoke(Class<?> type, Object object, String name, Object... args)
+    {
+        try {
             for (Method method : type.getDeclaredMethods()) {
-                if (method.getName().equals(name.substring(dot + 1)) && method.getParameterCount() == args.length) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                     method.setAccessible(true);
 
-                    return method.invoke(null, args);
+                    return method.invoke(object, args);
                 }
             }
 
@@ -227,9 +240,28 @@ class Phone {
         }
     }
 
-    // the phone hides the game, whose loops then idle
+    static void put(Object object, String name, int value)
+    {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+
+            field.setAccessible(true);
+
+            if (field.getType() == byte.class) {
+                field.setByte(object, (byte) value);
+            } else if (field.getType() == short.class) {
+                field.setShort(object, (short) value);
+            } else {
+                field.setInt(object, value);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // the game slows to a frame a second, so that its thread idles while the next test runs
     void stop()
     {
-        call("GameMain.pauseGame");
+        set("GameMain.framesPerSecond", 1);
     }
 }
