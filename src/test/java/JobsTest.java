@@ -81,6 +81,15 @@ public class JobsTest {
         until("GameMain.screenState", 3);
     }
 
+    // a saved game at the third level of a world, continued and played to its boss
+    private void startAtBoss(int world, int continues) throws Exception
+    {
+        phone = Phone.start();
+        savedGame(continues, world, 2);
+        continueSaved();
+        reachBoss();
+    }
+
     // the third level: at its end the boss comes
     private void reachBoss() throws InterruptedException
     {
@@ -446,16 +455,20 @@ public class JobsTest {
         assertEquals(0xE03020, screen[176 * 11 + 25]);
     }
 
-    @Test
-    public void job11PickUpTheLockOn() throws Exception
+    // level 1: the first gunship comes down the middle and leaves the lock-on, which falls onto the ship
+    private void pickUpTheLockOn() throws Exception
     {
         phone = Phone.start();
         newGame();
-
-        // the first gunship comes down the middle and leaves the lock-on, which falls onto the ship
         phone.down("5");
         phone.waitFor(() -> (get("GameMain.powerFlags") & 4) != 0, 20000);
         phone.up("5");
+    }
+
+    @Test
+    public void job11PickUpTheLockOn() throws Exception
+    {
+        pickUpTheLockOn();
 
         assertTrue(get("GameMain.enemiesKilled") >= 1);
         assertTrue(get("GameMain.score") >= 300);
@@ -464,11 +477,7 @@ public class JobsTest {
     @Test
     public void job12LockOnAndLightning() throws Exception
     {
-        phone = Phone.start();
-        newGame();
-        phone.down("5");
-        phone.waitFor(() -> (get("GameMain.powerFlags") & 4) != 0, 20000);
-        phone.up("5");
+        pickUpTheLockOn();
 
         // the column of ground targets passes under the reticle
         phone.waitFor(() -> get("GameMain.targetCount") == 3, 20000);
@@ -524,10 +533,7 @@ public class JobsTest {
     @Test
     public void job14BeatTheBossToReachTheNextWorld() throws Exception
     {
-        phone = Phone.start();
-        savedGame(9, 0, 2);
-        continueSaved();
-        reachBoss();
+        startAtBoss(0, 9);
 
         Object[] parts = (Object[]) phone.get("GameMain.bossParts");
         assertEquals(3, parts.length);
@@ -580,10 +586,7 @@ public class JobsTest {
     @Test
     public void job16GameOverOffersTheContinue() throws Exception
     {
-        phone = Phone.start();
-        savedGame(2, 1, 2);
-        continueSaved();
-        reachBoss();
+        startAtBoss(1, 2);
 
         // the ship stays put, not firing, until the boss has taken its last life
         phone.waitFor(() -> get("GameMain.state") == 6, 60000);
@@ -621,11 +624,7 @@ public class JobsTest {
     @Test
     public void job17TheEndAndTheHighScoreEntry() throws Exception
     {
-        phone = Phone.start();
-        savedGame(9, 2, 2);
-        continueSaved();
-
-        reachBoss();
+        startAtBoss(2, 9);
         beatBoss();
 
         phone.press("SELECT");
