@@ -140,10 +140,6 @@ public class GameController extends Canvas implements Runnable {
         keysPressed = 0;
 
         keysHeld = 0;
-
-        offsetX = 0;
-
-        offsetY = 0;
     }
 
     protected void paint(Graphics g)
