@@ -266,7 +266,7 @@ public class GameController extends Canvas implements Runnable {
 
         GameMain.drawText(g, 0, 2, 0, Integer.toString(GameMain.score));
 
-        GameMain.drawTextRight(g, 0, 174, 0, "HI " + GameMain.levelTimeLimit);
+        GameMain.drawTextRight(g, 0, 174, 0, "HI " + GameMain.highScore);
 
         GameMain.drawText(g, 0, 2, 8, "X" + GameMain.lives);
 

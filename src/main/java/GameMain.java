@@ -71,7 +71,7 @@ public class GameMain implements Runnable {
    private static int activeCount;
    public static int score;
    public static int lives;
-   public static int levelTimeLimit;
+   public static int highScore;
    public static int maxTargets = 8;
    public static byte[] saveData;
    private static boolean loadingDone = false;
@@ -2696,7 +2696,7 @@ public class GameMain implements Runnable {
          targetSlots[i] = -1;
       }
 
-      levelTimeLimit = readScore(0);
+      highScore = readScore(0);
    }
 
    private static final void clearTargets() {

@@ -103,6 +103,7 @@ public class ScriptRunner {
                        break;
                    }
 
+                   loopCounter = -1;
                    pc++;
             	   break;
             	   
@@ -213,6 +214,8 @@ public class ScriptRunner {
                        {
                            condition      = false;
                        }
+                   } else {
+                       loopCounter = -1;
                    }
                	break;
                	

@@ -167,6 +167,11 @@ public class RulesTest {
             assertEquals(1, Phone.of(enemies[i], "action"));
             assertEquals(new int[] {3, 5, 0}[i], Phone.of(enemies[i], "hitCount"));
         }
+
+        // two loops in sequence: the second takes its own count
+        byte[] twice = {1, 0, 4, 0, 0x09, 0x11, 0x0A, 2, 1, 0x09, 0x11, 0x0A, 2, 1, 0x0C};
+        assertEquals(Arrays.asList(0, 3, 6), run(twice, 10 << 16, 0, 0, 4, 1, 0, 0, 0));
+        assertEquals(4, active("enemies"));
     }
 
     @Test
@@ -182,6 +187,11 @@ public class RulesTest {
             assertEquals(13, Phone.of(enemies[i], "kind"));
             assertEquals(20 + 10 * i, Phone.of(enemies[i], "posX") >> 16);
         }
+
+        // two repeats in sequence: each spawns the level's count
+        byte[] twice = {1, 0, 4, 0, 0x09, 0x11, 0x14, 0x09, 0x11, 0x14, 0x0C};
+        assertEquals(Arrays.asList(0, 4, 8), run(twice, 20 << 16, 0, 0, 5, 2, 3, 0, 0));
+        assertEquals(4, active("enemies"));
     }
 
     /* sprites */
