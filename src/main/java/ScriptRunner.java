@@ -81,6 +81,7 @@ public class ScriptRunner {
             	   
                case 0x09:
             	   loopStart = pc;
+                   loopCounter = -1;
             	   break;
             	   
                case 0x0A:
@@ -103,7 +104,6 @@ public class ScriptRunner {
                        break;
                    }
 
-                   loopCounter = -1;
                    pc++;
             	   break;
             	   
@@ -214,8 +214,6 @@ public class ScriptRunner {
                        {
                            condition      = false;
                        }
-                   } else {
-                       loopCounter = -1;
                    }
                	break;
                	
