@@ -72,7 +72,7 @@ public class GameMain implements Runnable {
    public static int score;
    public static int lives;
    public static int highScore;
-   public static int maxTargets = 8;
+   public static int scoreCount = 8;
    public static byte[] saveData;
    private static boolean loadingDone = false;
    private static int starAngle = 0;
@@ -84,12 +84,12 @@ public class GameMain implements Runnable {
    private static int listLeft;
    private static int listTop;
    private static int listBottom;
-   private static int codeCursor;
-   private static int targetIndex;
-   private static int codeField;
-   private static int[] codeDigits;
-   private static boolean codeDirty;
-   private static boolean codeEntered;
+   private static int entryRow;
+   private static int letterIndex;
+   private static int letterField;
+   private static int[] nameLetters;
+   private static boolean continueChosen;
+   private static boolean nameEntered;
    private static boolean recordsShown;
    private static int selectedMenuIndex = 1;
    private static int pendingDelta;
@@ -241,7 +241,7 @@ public class GameMain implements Runnable {
          case 5:
             screenState = 4;
             showMessage = false;
-            showScoreboard();
+            showStory();
             if(worldIndex == 3) {
                state = 6;
             } else {
@@ -307,7 +307,7 @@ public class GameMain implements Runnable {
           drawGame(g);
           break;
         case 4:
-          drawScoreboard(g);
+          drawStory(g);
           break;
         case 5:
           drawNameEntry(g);
@@ -452,7 +452,7 @@ public class GameMain implements Runnable {
       }
    }
 
-   private static void showScoreboard() {
+   private static void showStory() {
       scrollOffset = 0;
       lines = getLines(48 + worldIndex);
       TileMap.loadSingle("scr" + worldIndex, 38 + worldIndex);
@@ -514,7 +514,7 @@ public class GameMain implements Runnable {
       showMessage = false;
    }
 
-   private static void drawScoreboard(Graphics g) {
+   private static void drawStory(Graphics g) {
       if(showMessage) {
          g.setColor(1774650);
          g.fillRect(0, 0, 176, 208);
@@ -559,16 +559,16 @@ public class GameMain implements Runnable {
       GameController.playSound(0);
       screenState = 5;
       long lastTime = System.currentTimeMillis();
-      codeCursor = -1;
+      entryRow = -1;
 
       // Each high-score entry is 7 bytes from offset 11: three name characters and a 4-byte score
       int cursor;
-      for(cursor = 0; cursor < maxTargets; ++cursor) {
+      for(cursor = 0; cursor < scoreCount; ++cursor) {
          if(score > readScore(cursor)) {
-            codeCursor = cursor;
-            int offset = codeCursor * 7 + 11;
-            if(codeCursor != maxTargets - 1) {
-               System.arraycopy(saveData, offset, saveData, offset + 7, 7 * (maxTargets - 1 - codeCursor));
+            entryRow = cursor;
+            int offset = entryRow * 7 + 11;
+            if(entryRow != scoreCount - 1) {
+               System.arraycopy(saveData, offset, saveData, offset + 7, 7 * (scoreCount - 1 - entryRow));
             }
 
             offset += 3;
@@ -580,90 +580,90 @@ public class GameMain implements Runnable {
          }
       }
 
-      if(codeCursor != -1) {
-         codeDigits = new int[3];
-         codeDigits[0] = 0;
-         codeDigits[1] = 0;
-         codeDigits[2] = 0;
-         codeField = 0;
-         targetIndex = codeDigits[0];
-         codeEntered = false;
+      if(entryRow != -1) {
+         nameLetters = new int[3];
+         nameLetters[0] = 0;
+         nameLetters[1] = 0;
+         nameLetters[2] = 0;
+         letterField = 0;
+         letterIndex = nameLetters[0];
+         nameEntered = false;
       } else {
-         codeEntered = true;
+         nameEntered = true;
       }
 
-      codeDirty = true;
-      int moveDir = 0;
-      int moveState = 0;
+      continueChosen = true;
+      int repeatDelay = 0;
+      int letterStep = 0;
       phase = 2;
 
       while(looping != 0) {
          GameController.readKeys();
          if(gameActive) {
             GameController.endFrame();
-            if(GameMain.codeEntered) {
+            if(GameMain.nameEntered) {
                if(GameController.pressed(GameController.keyNext) || GameController.pressed(GameController.keyPrev)) {
-                  codeDirty = !codeDirty;
+                  continueChosen = !continueChosen;
                }
 
                if(GameController.pressed(GameController.keyOk)) {
-                  if(codeDirty && saveData[8] != 0 && worldIndex != 3) {
+                  if(continueChosen && saveData[8] != 0 && worldIndex != 3) {
                      phase = 6;
                      --saveData[8];
                   }
 
                   looping = 0;
                }
-            } else if(codeCursor != -1 && codeField != 3) {
+            } else if(entryRow != -1 && letterField != 3) {
                if(GameController.pressed(GameController.keyUp)) {
-                  moveDir = 0;
-                  moveState = 1;
+                  repeatDelay = 0;
+                  letterStep = 1;
                } else if(GameController.pressed(GameController.keyDown)) {
-                  moveDir = 0;
-                  moveState = -1;
-               } else if(moveState == 1 && GameController.held(GameController.keyUp)) {
-                  --moveDir;
-               } else if(moveState == -1 && GameController.held(GameController.keyDown)) {
-                  --moveDir;
+                  repeatDelay = 0;
+                  letterStep = -1;
+               } else if(letterStep == 1 && GameController.held(GameController.keyUp)) {
+                  --repeatDelay;
+               } else if(letterStep == -1 && GameController.held(GameController.keyDown)) {
+                  --repeatDelay;
                } else {
-                  moveDir = 0;
-                  moveState = 0;
+                  repeatDelay = 0;
+                  letterStep = 0;
                }
 
-               if(moveState != 0 & moveDir == 0) {
-                  if(moveState == 1) {
-                     ++targetIndex;
-                     if(targetIndex == "ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".length()) {
-                        targetIndex = 0;
+               if(letterStep != 0 & repeatDelay == 0) {
+                  if(letterStep == 1) {
+                     ++letterIndex;
+                     if(letterIndex == "ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".length()) {
+                        letterIndex = 0;
                      }
-                  } else if(moveState == -1) {
-                     --targetIndex;
-                     if(targetIndex == -1) {
-                        targetIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".length() - 1;
+                  } else if(letterStep == -1) {
+                     --letterIndex;
+                     if(letterIndex == -1) {
+                        letterIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".length() - 1;
                      }
                   }
 
-                  moveDir = 2;
+                  repeatDelay = 2;
                }
 
-               codeDigits[codeField] = targetIndex;
-               if(moveState == 0) {
-                  if(GameController.pressed(GameController.keyLeft) && codeField != 0) {
-                     --codeField;
-                  } else if(GameController.pressed(GameController.keyRight) && codeField != 2) {
-                     ++codeField;
-                  } else if(GameController.pressed(GameController.keyOk) && codeField != 3) {
-                     ++codeField;
+               nameLetters[letterField] = letterIndex;
+               if(letterStep == 0) {
+                  if(GameController.pressed(GameController.keyLeft) && letterField != 0) {
+                     --letterField;
+                  } else if(GameController.pressed(GameController.keyRight) && letterField != 2) {
+                     ++letterField;
+                  } else if(GameController.pressed(GameController.keyOk) && letterField != 3) {
+                     ++letterField;
                   }
 
-                  if(codeField == 3) {
-                     int offset = codeCursor * 7 + 11;
-                     saveData[offset] = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".charAt(codeDigits[0]);
-                     saveData[offset + 1] = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".charAt(codeDigits[1]);
-                     saveData[offset + 2] = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".charAt(codeDigits[2]);
-                     codeEntered = true;
+                  if(letterField == 3) {
+                     int offset = entryRow * 7 + 11;
+                     saveData[offset] = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".charAt(nameLetters[0]);
+                     saveData[offset + 1] = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".charAt(nameLetters[1]);
+                     saveData[offset + 2] = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".charAt(nameLetters[2]);
+                     nameEntered = true;
                   } else {
-                     targetIndex = codeDigits[codeField];
+                     letterIndex = nameLetters[letterField];
                   }
                }
             }
@@ -683,7 +683,7 @@ public class GameMain implements Runnable {
          lastTime = System.currentTimeMillis();
       }
 
-      if(phase == 6 || codeCursor != -1) {
+      if(phase == 6 || entryRow != -1) {
          saveRecords();
       }
 
@@ -701,7 +701,7 @@ public class GameMain implements Runnable {
       GameMain.drawTextCentered(g, 0, y, getString(93));
       y += rowHeight * 3;
       String scoreLine = getString(98) + " " + score;
-      if(codeCursor != -1) {
+      if(entryRow != -1) {
          GameMain.drawTextCentered(g, 0, y, getString(94));
          y += rowHeight;
          if((frameCounter >> 3 & 1) == 0) {
@@ -725,33 +725,33 @@ public class GameMain implements Runnable {
       int colSpacing = charW + 1;
       int rowStep = rowHeight + 2;
 
-      for(int row = 0; row < maxTargets; ++row) {
+      for(int row = 0; row < scoreCount; ++row) {
          int rowScore = readScore(row);
-         if(row == codeCursor) {
+         if(row == entryRow) {
             GameController.resetGraphics(g);
             g.setColor(0, 0, 128);
             g.fillRect(0, y - 1, 176, rowHeight + 3);
-            if((frameCounter & 1) == 1 && codeField != 3) {
+            if((frameCounter & 1) == 1 && letterField != 3) {
                GameMain.drawText(g, 0, leftX - charW * 2, y, "r");
                GameMain.drawText(g, 0, leftX + 19 * charW, y, "l");
             }
 
             GameMain.drawText(g, 0, leftX, y, Integer.toString(row + 1));
-            int fieldMax = codeField;
+            int fieldMax = letterField;
             if(fieldMax == 3) {
                fieldMax = 2;
             }
 
             for(int field = 0; field <= fieldMax; ++field) {
                int fieldX = leftX + 3 * charW + field * colSpacing;
-               if(field == codeField) {
+               if(field == letterField) {
                   GameController.resetGraphics(g);
                   int shade = frameCounter & 63;
                   g.setColor(shade, shade, 192 + shade);
                   g.fillRect(fieldX, y - 1, charW + 1, rowHeight + 3);
                }
 
-               GameMain.drawText(g, 0, fieldX, y, "ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".substring(codeDigits[field], codeDigits[field] + 1));
+               GameMain.drawText(g, 0, fieldX, y, "ABCDEFGHIJKLMNOPQRSTUVWXYZ.,0123456789 -+*!".substring(nameLetters[field], nameLetters[field] + 1));
             }
 
             GameMain.drawTextRight(g, 0, leftX + 18 * charW, y, Integer.toString(rowScore));
@@ -772,7 +772,7 @@ public class GameMain implements Runnable {
       int bottomLineY = y;
       GameMain.drawText(g, 0, leftX, bottomLineY, "------------------");
       ++frameCounter;
-      if(codeEntered) {
+      if(nameEntered) {
          if(saveData[8] != 0 && worldIndex != 3) {
             y = bottomLineY + rowHeight * 2;
             String prefix = "";
@@ -786,7 +786,7 @@ public class GameMain implements Runnable {
             GameMain.drawTextCentered(g, 0, y, getString(97));
             y += rowHeight;
             String controls;
-            if(codeDirty) {
+            if(continueChosen) {
                controls = "r " + getString(43) + " l  -    " + getString(44) + "  ";
             } else {
                controls = "  " + getString(43) + "    -  r " + getString(44) + " l";
@@ -1374,7 +1374,7 @@ public class GameMain implements Runnable {
       int y = startY;
       int offset = 11;
 
-      for(int i = 0; i < maxTargets; ++i) {
+      for(int i = 0; i < scoreCount; ++i) {
          String entryName = getFormattedEntry(i);
          int entryScore = readScore(i);
          int x = drawText(g, 1, 6, y, Integer.toString(i + 1));

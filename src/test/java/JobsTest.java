@@ -209,7 +209,7 @@ public class JobsTest {
         while (get("GameMain.phase") != 3) {
             until("GameMain.state", 6);
             Thread.sleep(300);
-            while (!(Boolean) phone.get("GameMain.codeEntered")) {
+            while (!(Boolean) phone.get("GameMain.nameEntered")) {
                 phone.press("SELECT");
             }
             phone.press("SELECT");
@@ -595,8 +595,8 @@ public class JobsTest {
 
         int score = get("GameMain.score");
         phone.set("GameMain.framesPerSecond", 10);
-        if (get("GameMain.codeCursor") != -1) {
-            int row = get("GameMain.codeCursor");
+        if (get("GameMain.entryRow") != -1) {
+            int row = get("GameMain.entryRow");
             phone.press("UP");
             phone.press("SELECT");
             phone.press("SELECT");
@@ -604,13 +604,13 @@ public class JobsTest {
             assertEquals("BAA", phone.call("GameMain.getFormattedEntry", row));
             assertEquals(score, phone.call("GameMain.readScore", row));
         }
-        assertTrue((Boolean) phone.get("GameMain.codeEntered"));
+        assertTrue((Boolean) phone.get("GameMain.nameEntered"));
 
         // yes: a continue is spent (more may have been picked up on the way) and the saved level starts again
         int continues = ((byte[]) phone.get("GameMain.saveData"))[8];
-        assertTrue((Boolean) phone.get("GameMain.codeDirty"));
+        assertTrue((Boolean) phone.get("GameMain.continueChosen"));
         phone.press("RIGHT");
-        assertFalse((Boolean) phone.get("GameMain.codeDirty"));
+        assertFalse((Boolean) phone.get("GameMain.continueChosen"));
         phone.press("LEFT");
         phone.press("SELECT");
         until("GameMain.state", 1);
@@ -638,7 +638,7 @@ public class JobsTest {
         Thread.sleep(200);
         int score = get("GameMain.score");
         byte[] before = record();
-        int row = get("GameMain.codeCursor");
+        int row = get("GameMain.entryRow");
         assertEquals(row, countAbove(before, score));
 
         phone.press("UP");
