@@ -18,14 +18,14 @@ public class GameController extends Canvas implements Runnable {
     public static boolean hasBacklight;
 
     // this profile has a spare key (0) for the second fire button of option 6
-    public static boolean hasFlash = true;
+    public static boolean hasSpareKey = true;
 
     public static boolean twoKeyFire = false;
 
-    public static int menuSet = 0;
+    public static int keySet = 0;
 
     // per key set, the text id of the key for each row of the Controls screen, -1 for none
-    public static final int[][] menuTable = {
+    public static final int[][] keyNames = {
         {107, 108, 109, 110, 111, 112, 113, 114, 115, 116, -1, -1, 116, 111}
     };
 

@@ -28,7 +28,7 @@ public class GameMain implements Runnable {
    public static int phase;
    public static int menuIndex;
    public static boolean pauseMenuOpen;
-   static boolean sfxPending;
+   static boolean optionsChanged;
    private static int playerSpeed = 458752;
    private static boolean assetsMissing;
    public static Sprite player;
@@ -90,7 +90,7 @@ public class GameMain implements Runnable {
    private static int[] nameLetters;
    private static boolean continueChosen;
    private static boolean nameEntered;
-   private static boolean recordsShown;
+   private static boolean menuJinglePlayed;
    private static int selectedMenuIndex = 1;
    private static int pendingDelta;
    private static int slideOffset;
@@ -100,15 +100,15 @@ public class GameMain implements Runnable {
    private static int selectedOption;
    private static boolean[] optionEnabled = new boolean[8];
    private static int[] optionOffsets = new int[7];
-   private static Vector rowsA;
-   private static Vector rowsB;
+   private static Vector controlRows;
+   private static Vector aboutRows;
    private static String brief;
-   private static int listScroll;
-   private static int listScroll2;
+   private static int controlsScroll;
+   private static int aboutScroll;
    private static boolean scrollable;
-   private static int hudTop;
-   private static int hudHeight;
-   private static int hudBottom;
+   private static int menuTop;
+   private static int menuBarHeight;
+   private static int menuBottom;
    private static final int[] menuTitleIds = {7, 8, 13, 26, 12, 39, 42};
    private static int levelDataPos;
    private static int spawnTimer;
@@ -208,7 +208,7 @@ public class GameMain implements Runnable {
             break;
          case 2:
             screenState = 2;
-            runMapSelect();
+            runMenu();
             System.gc();
             System.gc();
             if(menuScreen == 6) {
@@ -877,9 +877,9 @@ public class GameMain implements Runnable {
       running = true;
       worker.start();
       loadStep = 0;
-      hudTop = 21;
-      hudHeight = 21;
-      hudBottom = 208 - hudHeight;
+      menuTop = 21;
+      menuBarHeight = 21;
+      menuBottom = 208 - menuBarHeight;
 
       try {
          TileMap.loadSingle("hawk", 11);
@@ -888,7 +888,7 @@ public class GameMain implements Runnable {
             ;
       }
 
-      rowsA = getLines(27);
+      controlRows = getLines(27);
       addMenuLine(1, 13);
       addMenuLine(28, 0);
       addMenuLine(32, 1);
@@ -903,12 +903,12 @@ public class GameMain implements Runnable {
       addMenuLine(-1, 10);
       addMenuLine(-1, 11);
       addMenuLine(38, 12);
-      rowsB = getLines(40);
+      aboutRows = getLines(40);
       buildBrief();
-      rowsB.addElement("");
+      aboutRows.addElement("");
       String version = getString(41) + GameController.midlet.getAppProperty("MIDlet-Version");
-      rowsB.addElement(version);
-      rowsB.addElement("");
+      aboutRows.addElement(version);
+      aboutRows.addElement("");
       running = false;
       optionEnabled[1] = true;
       optionEnabled[2] = false;
@@ -920,7 +920,7 @@ public class GameMain implements Runnable {
          saveData[3] = 0;
       }
 
-      if(GameController.hasFlash) {
+      if(GameController.hasSpareKey) {
          optionEnabled[6] = true;
       }
 
@@ -945,10 +945,10 @@ public class GameMain implements Runnable {
 
    private static void addMenuLine(int leftId, int row) {
       int maxWidth = 176 / fontAdvance(0) - 7;
-      if(GameController.menuTable[GameController.menuSet][row] != -1) {
+      if(GameController.keyNames[GameController.keySet][row] != -1) {
          String left;
          if(leftId != -1) {
-            String right = getString(GameController.menuTable[GameController.menuSet][row]);
+            String right = getString(GameController.keyNames[GameController.keySet][row]);
             int rightLen = right.length();
             left = getString(leftId);
             if(left.length() + rightLen > maxWidth) {
@@ -956,38 +956,38 @@ public class GameMain implements Runnable {
                   left = left + " ";
                }
 
-               rowsA.addElement(left);
+               controlRows.addElement(left);
 
                for(left = right; left.length() < maxWidth; left = " " + left) {
                    ;
                }
 
-               rowsA.addElement(left);
+               controlRows.addElement(left);
             } else {
                while(left.length() + rightLen < maxWidth) {
                   left = left + " ";
                }
 
                String line = left + right;
-               rowsA.addElement(line);
+               controlRows.addElement(line);
             }
          } else {
-            left = getString(GameController.menuTable[GameController.menuSet][row]);
+            left = getString(GameController.keyNames[GameController.keySet][row]);
 
             while(left.length() < maxWidth) {
                left = " " + left;
             }
 
-            rowsA.addElement(left);
+            controlRows.addElement(left);
          }
 
       }
    }
 
-   private static void runMapSelect() {
-      if(!recordsShown) {
+   private static void runMenu() {
+      if(!menuJinglePlayed) {
          GameController.playSound(1);
-         recordsShown = true;
+         menuJinglePlayed = true;
       }
 
       TileMap.tileCount = 0;
@@ -1002,8 +1002,8 @@ public class GameMain implements Runnable {
       pendingDelta = 0;
       slideOffset = 0;
       submenuOpen = 0;
-      listScroll = 0;
-      listScroll2 = 0;
+      controlsScroll = 0;
+      aboutScroll = 0;
       long lastTime = System.currentTimeMillis();
 
       while(looping != 0) {
@@ -1050,9 +1050,9 @@ public class GameMain implements Runnable {
                      pendingDelta = 1;
                   }
 
-                  if(pendingDelta != 0 && sfxPending) {
+                  if(pendingDelta != 0 && optionsChanged) {
                      saveRecords();
-                     sfxPending = false;
+                     optionsChanged = false;
                   }
                }
 
@@ -1095,17 +1095,17 @@ public class GameMain implements Runnable {
                      break;
                   case 3: {
                      int rowHeight = fontHeight(0) + 4;
-                     int maxScroll = rowsA.size() * rowHeight - (208 - hudTop - hudHeight);
+                     int maxScroll = controlRows.size() * rowHeight - (208 - menuTop - menuBarHeight);
                      if(maxScroll > 0) {
                         if(GameController.held(GameController.keyDown)) {
-                           listScroll += rowHeight;
-                           if(listScroll > maxScroll) {
-                              listScroll = maxScroll;
+                           controlsScroll += rowHeight;
+                           if(controlsScroll > maxScroll) {
+                              controlsScroll = maxScroll;
                            }
                         } else if(GameController.held(GameController.keyUp)) {
-                           listScroll -= rowHeight;
-                           if(listScroll < 0) {
-                              listScroll = 0;
+                           controlsScroll -= rowHeight;
+                           if(controlsScroll < 0) {
+                              controlsScroll = 0;
                            }
                         }
 
@@ -1116,17 +1116,17 @@ public class GameMain implements Runnable {
                      break;
                   }
                   case 5: {
-                     int maxScroll = rowsB.size() * fontHeight(0) - (208 - hudTop - hudHeight);
+                     int maxScroll = aboutRows.size() * fontHeight(0) - (208 - menuTop - menuBarHeight);
                      if(maxScroll > 0) {
                         if(GameController.held(GameController.keyDown)) {
-                           listScroll2 += 8;
-                           if(listScroll2 > maxScroll) {
-                              listScroll2 = maxScroll;
+                           aboutScroll += 8;
+                           if(aboutScroll > maxScroll) {
+                              aboutScroll = maxScroll;
                            }
                         } else if(GameController.held(GameController.keyUp)) {
-                           listScroll2 -= 8;
-                           if(listScroll2 < 0) {
-                              listScroll2 = 0;
+                           aboutScroll -= 8;
+                           if(aboutScroll < 0) {
+                              aboutScroll = 0;
                            }
                         }
 
@@ -1168,8 +1168,8 @@ public class GameMain implements Runnable {
          lastTime = System.currentTimeMillis();
       }
 
-      rowsA = null;
-      rowsB = null;
+      controlRows = null;
+      aboutRows = null;
       brief = null;
    }
 
@@ -1198,7 +1198,7 @@ public class GameMain implements Runnable {
          }
 
          ++saveData[selectedOption];
-         sfxPending = true;
+         optionsChanged = true;
          if(selectedOption == 1) {
             saveData[selectedOption] = (byte)(saveData[selectedOption] & 3);
             GameController.setVolume(saveData[selectedOption]);
@@ -1215,53 +1215,53 @@ public class GameMain implements Runnable {
 
    private static void drawMenu(Graphics g) {
       showMessage = false;
-      drawHud(g);
+      drawMenuPage(g);
       drawNothing(g);
    }
 
-   private static void drawHud(Graphics g) {
+   private static void drawMenuPage(Graphics g) {
       drawIntro(g);
       switch(menuScreen) {
       case 0:
-         drawBottomMenu(g, hudTop, hudBottom);
+         drawNewGamePage(g, menuTop, menuBottom);
          break;
       case 1:
-         drawBottomMenuOnly(g, hudTop, hudBottom);
+         drawContinuePage(g, menuTop, menuBottom);
          break;
       case 2:
-         drawOptions(g, hudTop + 10, hudBottom);
+         drawOptions(g, menuTop + 10, menuBottom);
          break;
       case 3:
-         drawScrollList(g, hudTop);
+         drawControls(g, menuTop);
          break;
       case 4:
-         drawTable(g, hudTop + 10);
+         drawHighScores(g, menuTop + 10);
          break;
       case 5:
-         drawScrollList2(g, hudTop + 5);
+         drawAbout(g, menuTop + 5);
          break;
       case 6:
-         drawBottomMenuAlt(g, hudTop, hudBottom);
+         drawQuitPage(g, menuTop, menuBottom);
       }
 
       GameController.resetGraphics(g);
       g.setColor(0);
-      g.fillRect(0, 0, 176, hudTop);
+      g.fillRect(0, 0, 176, menuTop);
       g.setColor(16723753);
-      g.drawLine(0, hudTop - 2, 176, hudTop - 2);
+      g.drawLine(0, menuTop - 2, 176, menuTop - 2);
       GameMain.drawTextCentered(g, 1, 0, "IONHAWK");
       GameController.resetGraphics(g);
       g.setColor(0);
-      g.fillRect(0, hudBottom, 176, hudHeight);
+      g.fillRect(0, menuBottom, 176, menuBarHeight);
       g.setColor(16723753);
-      g.drawLine(0, hudBottom + 1, 176, hudBottom + 1);
+      g.drawLine(0, menuBottom + 1, 176, menuBottom + 1);
       int idx = menuScreen - 1;
       if(idx < 0) {
          idx = 6;
       }
 
       for(int step = -1; step < 2; ++step) {
-         GameMain.drawText(g, 1, step * 176 - slideOffset + optionOffsets[idx] + 88, hudBottom + 2, getString(menuTitleIds[idx]));
+         GameMain.drawText(g, 1, step * 176 - slideOffset + optionOffsets[idx] + 88, menuBottom + 2, getString(menuTitleIds[idx]));
          if(++idx == 7) {
             idx = 0;
          }
@@ -1269,7 +1269,7 @@ public class GameMain implements Runnable {
 
       GameController.resetGraphics(g);
       g.setColor(0);
-      g.fillRect(0, hudBottom + 2, 18, fontHeight(1));
+      g.fillRect(0, menuBottom + 2, 18, fontHeight(1));
       if(pendingDelta > 0) {
          g.setColor(255, 192, 192);
       } else {
@@ -1277,7 +1277,7 @@ public class GameMain implements Runnable {
       }
 
       int px = 6;
-      int py = hudBottom + 10;
+      int py = menuBottom + 10;
       g.fillRect(px, py, 2, 2);
       px += 3;
       g.fillRect(px, py, 2, 2);
@@ -1291,7 +1291,7 @@ public class GameMain implements Runnable {
       g.fillRect(px, py + 6, 2, 2);
       int qx = 168;
       g.setColor(0);
-      g.fillRect(qx - 10, hudBottom + 2, 128, fontHeight(1));
+      g.fillRect(qx - 10, menuBottom + 2, 128, fontHeight(1));
       if(pendingDelta < 0) {
          g.setColor(255, 192, 192);
       } else {
@@ -1311,20 +1311,20 @@ public class GameMain implements Runnable {
       g.fillRect(qx, py + 6, 2, 2);
    }
 
-   private static void drawScrollList(Graphics g, int y) {
-      int row = y - listScroll;
+   private static void drawControls(Graphics g, int y) {
+      int row = y - controlsScroll;
       int rowHeight = fontHeight(0) + 4;
 
-      for(int i = 0; i < rowsA.size(); ++i) {
+      for(int i = 0; i < controlRows.size(); ++i) {
          if(row > -rowHeight && row < 208) {
-            GameMain.drawTextCentered(g, 0, row, (String)rowsA.elementAt(i));
+            GameMain.drawTextCentered(g, 0, row, (String)controlRows.elementAt(i));
          }
 
          row += rowHeight;
       }
 
       if(scrollable) {
-         int arrowY = hudBottom - fontHeight(0) - 5;
+         int arrowY = menuBottom - fontHeight(0) - 5;
          int arrowX = 176 - fontAdvance(0) - 2;
          GameMain.drawText(g, 0, arrowX, arrowY, "u");
          arrowY += 5;
@@ -1333,20 +1333,20 @@ public class GameMain implements Runnable {
 
    }
 
-   private static void drawScrollList2(Graphics g, int y) {
-      int row = y - listScroll2;
+   private static void drawAbout(Graphics g, int y) {
+      int row = y - aboutScroll;
       int rowHeight = fontHeight(0);
 
-      for(int i = 0; i < rowsB.size(); ++i) {
+      for(int i = 0; i < aboutRows.size(); ++i) {
          if(row > -rowHeight && row < 208) {
-            GameMain.drawTextCentered(g, 0, row, (String)rowsB.elementAt(i));
+            GameMain.drawTextCentered(g, 0, row, (String)aboutRows.elementAt(i));
          }
 
          row += rowHeight;
       }
 
       if(scrollable) {
-         int arrowY = hudBottom - rowHeight - 5;
+         int arrowY = menuBottom - rowHeight - 5;
          int arrowX = 176 - fontAdvance(0) - 2;
          GameMain.drawText(g, 0, arrowX, arrowY, "u");
          arrowY += 5;
@@ -1369,7 +1369,7 @@ public class GameMain implements Runnable {
       return saveData[offset] & 255 | (saveData[offset + 1] & 255) << 8 | (saveData[offset + 2] & 255) << 16 | (saveData[offset + 3] & 255) << 24;
    }
 
-   private static void drawTable(Graphics g, int startY) {
+   private static void drawHighScores(Graphics g, int startY) {
       TileMap.tileWidth(13);
       int y = startY;
       int offset = 11;
@@ -1436,8 +1436,8 @@ public class GameMain implements Runnable {
       GameMain.drawWrapped(g, 0, y, rowHeight, getString(92));
    }
 
-   private static void drawBottomMenu(Graphics g, int startY, int bottomY) {
-      drawBottomBar(g, startY);
+   private static void drawNewGamePage(Graphics g, int startY, int bottomY) {
+      drawLogo(g, startY);
       int rowHeight = fontHeight(0);
       int y = bottomY - 3 * rowHeight - 2;
       if(submenuOpen != 0) {
@@ -1446,11 +1446,11 @@ public class GameMain implements Runnable {
          GameMain.drawWrapped(g, 0, y, rowHeight, getString(92));
       }
 
-      drawBottomBar(g, startY);
+      drawLogo(g, startY);
    }
 
-   private static void drawBottomMenuAlt(Graphics g, int startY, int bottomY) {
-      drawBottomBar(g, startY);
+   private static void drawQuitPage(Graphics g, int startY, int bottomY) {
+      drawLogo(g, startY);
       int rowHeight = fontHeight(0);
       int y = bottomY - 3 * rowHeight - 2;
       if(submenuOpen != 0) {
@@ -1489,13 +1489,13 @@ public class GameMain implements Runnable {
       }
    }
 
-   private static void drawBottomMenuOnly(Graphics g, int startY, int bottomY) {
-      drawBottomBar(g, startY);
+   private static void drawContinuePage(Graphics g, int startY, int bottomY) {
+      drawLogo(g, startY);
       int rowHeight = fontHeight(0);
       GameMain.drawWrapped(g, 0, bottomY - 3 * rowHeight - 2, rowHeight, brief);
    }
 
-   private static void drawBottomBar(Graphics g, int y) {
+   private static void drawLogo(Graphics g, int y) {
       int titleX1 = 176 - TileMap.imageWidth(11) >> 1;
       int titleY1 = y;
       TileMap.drawTile(g, 10, 176 - TileMap.imageWidth(10) >> 1, titleY1 + TileMap.imageHeight(11), 0, false);
@@ -1612,7 +1612,7 @@ public class GameMain implements Runnable {
             GameMain.drawTextCentered(g, 0, textY, getString(47));
          }
 
-         drawOptions(g, textY + fontAdvance(0) * 2, hudBottom);
+         drawOptions(g, textY + fontAdvance(0) * 2, menuBottom);
       } else if(phase == 3) {
          if(worldIndex == 3) {
             drawClearScreen(g);
@@ -1778,9 +1778,9 @@ public class GameMain implements Runnable {
              if(pauseMenuOpen) {
                  int pick = handleMenuInput();
                  if(pick != -1) {
-                     if(sfxPending) {
+                     if(optionsChanged) {
                          saveRecords();
-                         sfxPending = false;
+                         optionsChanged = false;
                      }
 
                      if(pick == 0) {

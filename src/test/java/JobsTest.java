@@ -353,14 +353,14 @@ public class JobsTest {
         phone = Phone.start();
         turn("RIGHT", 3);
 
-        Vector rows = (Vector) phone.get("GameMain.rowsA");
+        Vector rows = (Vector) phone.get("GameMain.controlRows");
         assertTrue(rows.contains(row("UP", "u 2")));
         assertTrue(rows.contains(row("LIGHTNING", "*")));
 
         phone.hold("DOWN", 200);
-        assertTrue(get("GameMain.listScroll") > 0);
+        assertTrue(get("GameMain.controlsScroll") > 0);
         phone.hold("UP", 200);
-        assertEquals(0, get("GameMain.listScroll"));
+        assertEquals(0, get("GameMain.controlsScroll"));
     }
 
     // a label and its key, spread over the 22 characters of a row
@@ -395,10 +395,10 @@ public class JobsTest {
         phone = Phone.start();
         turn("LEFT", 5);
 
-        assertTrue(((Vector) phone.get("GameMain.rowsB")).contains("VERSION 1.0.0"));
+        assertTrue(((Vector) phone.get("GameMain.aboutRows")).contains("VERSION 1.0.0"));
 
         phone.hold("DOWN", 300);
-        assertTrue(get("GameMain.listScroll2") > 0);
+        assertTrue(get("GameMain.aboutScroll") > 0);
     }
 
     @Test
