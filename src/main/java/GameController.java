@@ -284,7 +284,7 @@ public class GameController extends Canvas implements Runnable {
     }
 
     // the boss's beam from its centre: a flickering warning, then the beam that collideBoss hurts with
-    public static void drawLock(Graphics g, int x, int y, int flag)
+    public static void drawBeam(Graphics g, int x, int y, int flag)
     {
         int half = GameMain.player.hotSpot + 4;
 

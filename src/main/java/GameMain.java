@@ -26,7 +26,7 @@ public class GameMain implements Runnable {
    public static int fps;
    private static boolean loopActive;
    public static int phase;
-   public static int menuIndex;
+   public static int bonusResult;
    public static boolean pauseMenuOpen;
    static boolean optionsChanged;
    private static int playerSpeed = 458752;
@@ -119,19 +119,19 @@ public class GameMain implements Runnable {
    public static int bossMinionCount;
    public static Sprite boss;
    public static Sprite[] bossParts;
-   public static int bossPhaseFlag;
+   public static int bossBeam;
    public static int bossMaxHealth;
-   private static int bossWaveSize;
+   private static int ringsLeft;
    private static int bossSpawnTimer;
-   private static int kills2;
-   private static boolean spawnLeft;
-   private static boolean spawnRight;
-   private static boolean spawnCenter;
-   private static boolean spawnFlag;
+   private static int ringsCollected;
+   private static boolean lifeDropped;
+   private static boolean continueDropped;
+   private static boolean pointsDropped;
+   private static boolean bigPointsDropped;
    private static boolean spawnLock;
-   private static int[] bossDropX;
-   private static int[] bossDropY;
-   private static byte[] bossDropState;
+   private static int[] ringX;
+   private static int[] ringY;
+   private static byte[] ringState;
    public static boolean gameActive = true;
 
    public static final int randomMask(int mask, int offset) {
@@ -1527,7 +1527,7 @@ public class GameMain implements Runnable {
 
       drawPool(stars, g);
       if (worldIndex == 3) {
-         drawBossSprites(true, g);
+         drawRings(true, g);
       }
 
       drawPool(pickups, g);
@@ -1559,18 +1559,18 @@ public class GameMain implements Runnable {
       }
 
       player.draw(g);
-      int bankY = 6;
-      int bankX = 14;
+      int leftFlameX = 6;
+      int rightFlameX = 14;
       if(tiltDir < 0) {
-         bankY = 6;
-         bankX = 12;
+         leftFlameX = 6;
+         rightFlameX = 12;
       } else if(tiltDir > 0) {
-         bankY = 8;
-         bankX = 13;
+         leftFlameX = 8;
+         rightFlameX = 13;
       }
 
-      TileMap.drawTile(g, 14, Sprite.screenX + bankY, Sprite.screenY + 21, 2 + (vertTilt << 1) + (frameCounter & 1), false);
-      TileMap.drawTile(g, 14, Sprite.screenX + bankX, Sprite.screenY + 21, 2 + (vertTilt << 1) + (frameCounter & 1), false);
+      TileMap.drawTile(g, 14, Sprite.screenX + leftFlameX, Sprite.screenY + 21, 2 + (vertTilt << 1) + (frameCounter & 1), false);
+      TileMap.drawTile(g, 14, Sprite.screenX + rightFlameX, Sprite.screenY + 21, 2 + (vertTilt << 1) + (frameCounter & 1), false);
       int shipScreenX = Sprite.renderX;
       int shipScreenY = Sprite.renderY;
       if((powerFlags & 8) != 0) {
@@ -1581,9 +1581,9 @@ public class GameMain implements Runnable {
       }
 
       drawPool(bonusSprites, g);
-      if(bossPhaseFlag != 0) {
+      if(bossBeam != 0) {
          boss.updateScreen();
-         GameController.drawLock(g, Sprite.screenX, Sprite.screenY, bossPhaseFlag);
+         GameController.drawBeam(g, Sprite.screenX, Sprite.screenY, bossBeam);
       }
 
       drawPool(enemies, g);
@@ -1593,7 +1593,7 @@ public class GameMain implements Runnable {
 
       drawPool(particles, g);
       if (worldIndex == 3) {
-         drawBossSprites(false, g);
+         drawRings(false, g);
       }
 
       g.translate(0, -16);
@@ -1615,7 +1615,7 @@ public class GameMain implements Runnable {
          drawOptions(g, textY + fontAdvance(0) * 2, menuBottom);
       } else if(phase == 3) {
          if(worldIndex == 3) {
-            drawClearScreen(g);
+            drawBonusResult(g);
          } else {
             drawSummary(g);
          }
@@ -1629,7 +1629,7 @@ public class GameMain implements Runnable {
                prefix = label + " ";
             }
 
-            GameMain.drawTextCentered(g, 0, textY, prefix + bossWaveSize + getString(104));
+            GameMain.drawTextCentered(g, 0, textY, prefix + ringsLeft + getString(104));
          }
       }
 
@@ -1645,17 +1645,17 @@ public class GameMain implements Runnable {
    private static void drawNothingElse(Graphics g) {
    }
 
-   private static void drawClearScreen(Graphics g) {
+   private static void drawBonusResult(Graphics g) {
       GameController.clipTo(g, 0, 16, 176, 192);
       int y = 30;
       int rowHeight = fontHeight(0);
-      switch(menuIndex) {
+      switch(bonusResult) {
       case 4:
          int afterY = GameMain.drawWrapped(g, 0, y, rowHeight, getString(101));
-         int bonus = kills2 * 250;
-         GameMain.drawTextCentered(g, 0, afterY, kills2 + " X 250 = " + kills2 * 250);
+         int bonus = ringsCollected * 250;
+         GameMain.drawTextCentered(g, 0, afterY, ringsCollected + " X 250 = " + ringsCollected * 250);
          int nextY = afterY + rowHeight;
-         if(kills2 == 20) {
+         if(ringsCollected == 20) {
             int perfectY = nextY + rowHeight;
             bonus += 15000;
             nextY = GameMain.drawWrapped(g, 0, perfectY, rowHeight, getString(102));
@@ -1767,7 +1767,7 @@ public class GameMain implements Runnable {
       }
 
       phase = 0;
-      menuIndex = 0;
+      bonusResult = 0;
       System.gc();
       pauseMenuOpen = false;
 
@@ -1837,7 +1837,7 @@ public class GameMain implements Runnable {
                      break;
                  }
 
-                 updatePlayerSpeed();
+                 updatePlayerFrame();
                  updateAll();
                  if(startupDelay == 0) {
                      checkCollisions();
@@ -1907,24 +1907,24 @@ public class GameMain implements Runnable {
 
    }
 
-   private static void updatePlayerSpeed() {
-      int speed = 1 + tiltDir;
+   private static void updatePlayerFrame() {
+      int frame = 1 + tiltDir;
       if(playerState == 5) {
          if((stateTimer & 1) != 0) {
-            speed += 6;
+            frame += 6;
          }
       } else if((powerFlags & 8) != 0) {
          if((shieldTimer & 1) == 1) {
-            speed += 6;
+            frame += 6;
          }
       } else if(hitFlashTimer > 0) {
          --hitFlashTimer;
          if((frameCounter & 1) == 0) {
-            speed += 3;
+            frame += 3;
          }
       }
 
-      player.setFrame(speed);
+      player.setFrame(frame);
    }
 
    private static void updatePlayerTimer() {
@@ -1932,7 +1932,7 @@ public class GameMain implements Runnable {
          --stateTimer;
          if(stateTimer == 0) {
             if(worldIndex == 3) {
-               menuIndex = 5;
+               bonusResult = 5;
                phase = 3;
                player.flags &= -2;
                return;
@@ -2340,7 +2340,7 @@ public class GameMain implements Runnable {
          collideBonuses(playerX, playerY);
       }
 
-      if((playerState & 2) != 0 && bossPhaseFlag > 100) {
+      if((playerState & 2) != 0 && bossBeam > 100) {
          collideBoss(playerX, playerY);
       }
 
@@ -2349,7 +2349,7 @@ public class GameMain implements Runnable {
       }
 
       if(worldIndex == 3) {
-         checkBossHits();
+         collectRings();
       } else {
          if((playerState & 2) != 0) {
             collideFoes(playerX, playerY);
@@ -2362,7 +2362,7 @@ public class GameMain implements Runnable {
 
    }
 
-   private static void resetPlayer() {
+   private static void killPlayer() {
       playerState = 0;
       stateTimer = 10;
       clearTargets();
@@ -2407,7 +2407,7 @@ public class GameMain implements Runnable {
          if (Math.abs(playerX - (boss.posX >> 16)) < player.hotSpot + 4) {
             health -= 5;
             if (health <= 0) {
-               resetPlayer();
+               killPlayer();
             }
 
             hitFlashTimer = 5;
@@ -2432,7 +2432,7 @@ public class GameMain implements Runnable {
                   health -= Sprite.spriteData[typeIndex + 4];
                   hitCount = 1;
                   if(health <= 0) {
-                     resetPlayer();
+                     killPlayer();
                   }
                }
 
@@ -2465,7 +2465,7 @@ public class GameMain implements Runnable {
                   hitCount = 1;
                   GameController.playSound(3 + (frameCounter & 1));
                   if(health <= 0) {
-                     resetPlayer();
+                     killPlayer();
                   }
                }
 
@@ -2774,7 +2774,7 @@ public class GameMain implements Runnable {
       levelData = loadBytes("lev" + worldIndex + "" + levelIndex);
       levelDataPos = 0;
       if(worldIndex == 3) {
-         initBossState();
+         initBonusStage();
       } else {
          spawnTimer = 11534336;
       }
@@ -2935,7 +2935,7 @@ public class GameMain implements Runnable {
       if(boss != null) {
          bossParts = new Sprite[3];
          bossDebrisLeft = 3;
-         bossPhaseFlag = 0;
+         bossBeam = 0;
          bossMinionCount = 0;
          int partOffset = 25;
          int partY = -4;
@@ -3029,26 +3029,26 @@ public class GameMain implements Runnable {
       g.fillRect(barX + 2, barY + 2, fill, 2);
    }
 
-   private static void initBossState() {
+   private static void initBonusStage() {
       spawnTimer = 0;
-      bossWaveSize = 20;
+      ringsLeft = 20;
       bossSpawnTimer = 0;
-      kills2 = 0;
-      spawnLeft = false;
-      spawnRight = false;
-      spawnFlag = false;
-      spawnCenter = false;
+      ringsCollected = 0;
+      lifeDropped = false;
+      continueDropped = false;
+      bigPointsDropped = false;
+      pointsDropped = false;
       spawnLock = false;
-      if(bossDropX == null) {
-         bossDropX = new int[20];
-         bossDropY = new int[20];
-         bossDropState = new byte[20];
+      if(ringX == null) {
+         ringX = new int[20];
+         ringY = new int[20];
+         ringState = new byte[20];
       }
 
       for(int i = 0; i < 20; ++i) {
-         bossDropX[i] = randomRange(136, 42) << 16;
-         bossDropY[i] = -16 - i * 100 << 16;
-         bossDropState[i] = 0;
+         ringX[i] = randomRange(136, 42) << 16;
+         ringY[i] = -16 - i * 100 << 16;
+         ringState[i] = 0;
       }
 
    }
@@ -3065,35 +3065,35 @@ public class GameMain implements Runnable {
             }
 
             if(drop == 0) {
-               if(spawnLeft) {
+               if(lifeDropped) {
                   drop = -1;
                }
 
-               spawnLeft = true;
+               lifeDropped = true;
             } else if(drop == 2) {
-               if(spawnRight) {
+               if(continueDropped) {
                   drop = -1;
                }
 
-               spawnRight = true;
+               continueDropped = true;
             } else if(drop == 7) {
-               if(spawnFlag) {
+               if(bigPointsDropped) {
                   drop = -1;
                }
 
-               spawnFlag = true;
+               bigPointsDropped = true;
             } else if(drop == 6) {
-               if(spawnCenter) {
+               if(pointsDropped) {
                   drop = -1;
                }
 
-               spawnCenter = true;
+               pointsDropped = true;
             } else if(drop == 8) {
-               if(spawnLeft) {
+               if(lifeDropped) {
                   drop = -1;
                }
 
-               spawnLeft = true;
+               lifeDropped = true;
             } else if(drop > 8) {
                drop = -1;
             }
@@ -3118,17 +3118,17 @@ public class GameMain implements Runnable {
       }
 
       for(int i = 0; i < 20; ++i) {
-         bossDropY[i] += 327680;
-         if(playerState == 7 && bossDropY[i] > 11534336 && bossDropState[i] < 64) {
-            --bossWaveSize;
-            bossDropState[i] += 64;
+         ringY[i] += 327680;
+         if(playerState == 7 && ringY[i] > 11534336 && ringState[i] < 64) {
+            --ringsLeft;
+            ringState[i] += 64;
          }
       }
 
-      if(playerState == 7 && bossDropY[19] > 18087936) {
-         menuIndex = 4;
-         score += kills2 * 250;
-         if(kills2 == 20) {
+      if(playerState == 7 && ringY[19] > 18087936) {
+         bonusResult = 4;
+         score += ringsCollected * 250;
+         if(ringsCollected == 20) {
             score += 15000;
          }
 
@@ -3137,7 +3137,7 @@ public class GameMain implements Runnable {
       }
    }
 
-   private static void drawBossSprites(boolean top, Graphics g) {
+   private static void drawRings(boolean top, Graphics g) {
       int offsetY;
       if(top) {
          offsetY = 0;
@@ -3149,26 +3149,26 @@ public class GameMain implements Runnable {
       int frameBase = top ? 2 : 0;
 
       for(int i = 0; i < 20; ++i) {
-         TileMap.drawTile(g, 44, (bossDropX[i] >> 16) - Sprite.cameraOffsetX + offsetX, (bossDropY[i] >> 16) - Sprite.cameraOffsetY + offsetY, (bossDropState[i] & 1) + frameBase, false);
+         TileMap.drawTile(g, 44, (ringX[i] >> 16) - Sprite.cameraOffsetX + offsetX, (ringY[i] >> 16) - Sprite.cameraOffsetY + offsetY, (ringState[i] & 1) + frameBase, false);
       }
 
    }
 
-   private static void checkBossHits() {
+   private static void collectRings() {
       if(playerState != 7) {
          return;
       }
 
       for(int i = 0; i < 20; ++i) {
-         if(bossDropState[i] == 0 && Math.abs(player.posX - bossDropX[i]) < 1048576 && Math.abs(player.posY - bossDropY[i]) < 589824) {
+         if(ringState[i] == 0 && Math.abs(player.posX - ringX[i]) < 1048576 && Math.abs(player.posY - ringY[i]) < 589824) {
             score += 100;
             if(health > 100) {
                health = 100;
             }
 
-            ++kills2;
+            ++ringsCollected;
             GameController.playSound(6);
-            bossDropState[i] = 1;
+            ringState[i] = 1;
          }
       }
    }

@@ -1233,7 +1233,7 @@ public class Sprite {
         }
         posX += dx;
         posY += dy;
-        GameMain.bossPhaseFlag = 0;
+        GameMain.bossBeam = 0;
         if (state != 99) {
             if (GameMain.bossMinionCount == 0) {
                 bossAttackSequence();
@@ -1387,7 +1387,7 @@ public class Sprite {
         }
         this.posX += this.dx;
         this.posY += this.dy;
-        GameMain.bossPhaseFlag = 0;
+        GameMain.bossBeam = 0;
         if (this.state != 99) {
             this.bossAttackSequence();
         }
@@ -1395,7 +1395,7 @@ public class Sprite {
     }
 
     private boolean bossSpawnPhase() {
-        GameMain.bossPhaseFlag = 0;
+        GameMain.bossBeam = 0;
         int holdFrames = 30;
         int accel = 32768;
         int maxSpeed = 131072;
@@ -1599,7 +1599,7 @@ public class Sprite {
                     break;
                 }
                 case 4: {
-                    GameMain.bossPhaseFlag = ((this.counter & 1) << 1) + 28;
+                    GameMain.bossBeam = ((this.counter & 1) << 1) + 28;
                     ++this.counter;
                     if (this.counter == 20) {
                         this.counter = 0;
@@ -1609,10 +1609,10 @@ public class Sprite {
                     break;
                 }
                 case 5: {
-                    GameMain.bossPhaseFlag = 500;
+                    GameMain.bossBeam = 500;
                     ++this.counter;
                     if (this.counter == 20) {
-                        GameMain.bossPhaseFlag = 0;
+                        GameMain.bossBeam = 0;
                         this.counter = 0;
                         this.attackState = 0;
                         finished = true;

@@ -174,7 +174,7 @@ public class JobsTest {
             int x = Phone.of(player, "posX") >> 16;
             int bossX = Phone.of(boss, "posX") >> 16;
 
-            if (get("GameMain.bossPhaseFlag") != 0) {
+            if (get("GameMain.bossBeam") != 0) {
                 beam = System.currentTimeMillis() + 300;
             }
 
@@ -573,8 +573,8 @@ public class JobsTest {
         phone.down("5");
         until("GameMain.phase", 3);
         phone.up("5");
-        assertEquals(4, get("GameMain.menuIndex"));
-        assertTrue(get("GameMain.score") >= score + get("GameMain.kills2") * 350);
+        assertEquals(4, get("GameMain.bonusResult"));
+        assertTrue(get("GameMain.score") >= score + get("GameMain.ringsCollected") * 350);
 
         // then the game goes on with the next level
         phone.press("SELECT");
