@@ -163,7 +163,7 @@ public class GameController extends Canvas implements Runnable {
     public static void endFrame()
     {
         // the camera follows the map's horizontal scroll
-        Sprite.cameraOffsetX = TileMap.frameTotal >> 16;
+        Sprite.cameraOffsetX = TileMap.mapScrollX >> 16;
 
         canvas.repaint();
 
@@ -286,7 +286,7 @@ public class GameController extends Canvas implements Runnable {
     // the boss's beam from its centre: a flickering warning, then the beam that collideBoss hurts with
     public static void drawBeam(Graphics g, int x, int y, int flag)
     {
-        int half = GameMain.player.hotSpot + 4;
+        int half = GameMain.player.hitRadius + 4;
 
         resetGraphics(g);
 

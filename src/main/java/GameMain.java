@@ -65,9 +65,9 @@ public class GameMain implements Runnable {
    public static Sprite[] pickups;
    public static Sprite[] enemies;
    public static Sprite[] particles;
-   public static Sprite[] stars;
-   public static Sprite[] bonusSprites;
-   private static ScriptRunner[] effects;
+   public static Sprite[] scorchMarks;
+   public static Sprite[] enemyShots;
+   private static ScriptRunner[] waves;
    private static int activeCount;
    public static int score;
    public static int lives;
@@ -829,10 +829,10 @@ public class GameMain implements Runnable {
          TileMap.setupMap(5 + worldIndex, 22, 22, mapData, 2, mapData[0], mapData[1], 16);
       }
 
-      TileMap.tileCount = (TileMap.mapWidth - 8) * 22 << 16;
-      TileMap.frameTotal = 1441792;
+      TileMap.mapScrollY = (TileMap.mapWidth - 8) * 22 << 16;
+      TileMap.mapScrollX = 1441792;
       if(!assetsMissing) {
-         TileMap.setScroll(-TileMap.frameTotal, TileMap.tileCount);
+         TileMap.setScroll(-TileMap.mapScrollX, TileMap.mapScrollY);
          TileMap.renderTiles();
       }
 
@@ -843,23 +843,23 @@ public class GameMain implements Runnable {
       player.setFrame(1);
       playerState = 7;
       GameController.startAudio();
-      stars = new Sprite[16];
+      scorchMarks = new Sprite[16];
       bullets = new Sprite[30];
       enemies = new Sprite[30];
-      bonusSprites = new Sprite[48];
+      enemyShots = new Sprite[48];
       pickups = new Sprite[6];
       particles = new Sprite[8];
       System.gc();
-      allocPool(stars);
+      allocPool(scorchMarks);
       allocPool(bullets);
       allocPool(enemies);
-      allocPool(bonusSprites);
+      allocPool(enemyShots);
       allocPool(pickups);
       allocPool(particles);
-      effects = new ScriptRunner[8];
+      waves = new ScriptRunner[8];
 
-      for(int i = 0; i < effects.length; ++i) {
-         effects[i] = new ScriptRunner();
+      for(int i = 0; i < waves.length; ++i) {
+         waves[i] = new ScriptRunner();
       }
 
       System.gc();
@@ -990,8 +990,8 @@ public class GameMain implements Runnable {
          menuJinglePlayed = true;
       }
 
-      TileMap.tileCount = 0;
-      TileMap.frameTotal = 0;
+      TileMap.mapScrollY = 0;
+      TileMap.mapScrollX = 0;
       int looping = 1;
       resumeRequested = false;
       menuScreen = 0;
@@ -1511,7 +1511,7 @@ public class GameMain implements Runnable {
       GameController.resetGraphics(g);
 
       if (!assetsMissing) {
-          TileMap.setScroll(-TileMap.frameTotal, TileMap.tileCount);
+          TileMap.setScroll(-TileMap.mapScrollX, TileMap.mapScrollY);
           GameController.resetGraphics(g);
           TileMap.paintMap(g, startupDelay != 0);
       } else {
@@ -1525,7 +1525,7 @@ public class GameMain implements Runnable {
       g.translate(0, 16);
       GameController.setOffset(0, -16);
 
-      drawPool(stars, g);
+      drawPool(scorchMarks, g);
       if (worldIndex == 3) {
          drawRings(true, g);
       }
@@ -1580,7 +1580,7 @@ public class GameMain implements Runnable {
          }
       }
 
-      drawPool(bonusSprites, g);
+      drawPool(enemyShots, g);
       if(bossBeam != 0) {
          boss.updateScreen();
          GameController.drawBeam(g, Sprite.screenX, Sprite.screenY, bossBeam);
@@ -1801,10 +1801,10 @@ public class GameMain implements Runnable {
                      enterPauseMenu();
                  }
 
-                 if(TileMap.tileCount != 0) {
-                     TileMap.tileCount -= 65536;
-                     if(TileMap.tileCount <= 0) {
-                         TileMap.tileCount = 0;
+                 if(TileMap.mapScrollY != 0) {
+                     TileMap.mapScrollY -= 65536;
+                     if(TileMap.mapScrollY <= 0) {
+                         TileMap.mapScrollY = 0;
                          if(levelIndex == 2) {
                              startBoss();
                          } else {
@@ -2026,9 +2026,9 @@ public class GameMain implements Runnable {
 
          int screenPos = GameController.toScreen(player.posX);
          if (screenPos - halfWidth < 0) {
-            TileMap.frameTotal += (screenPos - halfWidth) * 65536;
-            if (TileMap.frameTotal < 0) {
-               TileMap.frameTotal = 0;
+            TileMap.mapScrollX += (screenPos - halfWidth) * 65536;
+            if (TileMap.mapScrollX < 0) {
+               TileMap.mapScrollX = 0;
             }
          }
 
@@ -2043,9 +2043,9 @@ public class GameMain implements Runnable {
 
          int screenPos = GameController.toScreen(player.posX);
          if (screenPos + halfWidth >= 176) {
-            TileMap.frameTotal += (screenPos + halfWidth - 176) * 65536;
-            if (TileMap.frameTotal > 2883584) {
-               TileMap.frameTotal = 2883584;
+            TileMap.mapScrollX += (screenPos + halfWidth - 176) * 65536;
+            if (TileMap.mapScrollX > 2883584) {
+               TileMap.mapScrollX = 2883584;
             }
          }
 
@@ -2077,26 +2077,26 @@ public class GameMain implements Runnable {
    // Drifts the horizontal scroll back toward its centre position
    private static void recenterCamera() {
       int center = 1441792;
-      if(TileMap.frameTotal < center) {
+      if(TileMap.mapScrollX < center) {
          if(tiltDir == 0) {
             player.posX += 262144;
          }
 
          if(tiltDir != -1) {
-            TileMap.frameTotal += 262144;
-            if(TileMap.frameTotal > center) {
-               TileMap.frameTotal = center;
+            TileMap.mapScrollX += 262144;
+            if(TileMap.mapScrollX > center) {
+               TileMap.mapScrollX = center;
             }
          }
-      } else if(TileMap.frameTotal > center) {
+      } else if(TileMap.mapScrollX > center) {
          if(tiltDir == 0) {
             player.posX -= 262144;
          }
 
          if(tiltDir != 1) {
-            TileMap.frameTotal -= 262144;
-            if(TileMap.frameTotal < center) {
-               TileMap.frameTotal = center;
+            TileMap.mapScrollX -= 262144;
+            if(TileMap.mapScrollX < center) {
+               TileMap.mapScrollX = center;
             }
          }
       }
@@ -2249,14 +2249,14 @@ public class GameMain implements Runnable {
       }
    }
 
-   public static final ScriptRunner spawnSprite(int x, int y, int kind, int lane, int anim, int speedX, int speedY, int frame) {
-      if(effects == null) {
+   public static final ScriptRunner spawnWave(int x, int y, int script, int kind, int repeats, int gap, int dropAfter, int dropKind) {
+      if(waves == null) {
          return null;
       } else {
-         for(int i = 0; i < effects.length; ++i) {
-            if(!effects[i].active) {
-               effects[i].spawn(x, y, kind, lane, anim, speedX, speedY, frame);
-               return effects[i];
+         for(int i = 0; i < waves.length; ++i) {
+            if(!waves[i].active) {
+               waves[i].spawn(x, y, script, kind, repeats, gap, dropAfter, dropKind);
+               return waves[i];
             }
          }
 
@@ -2265,13 +2265,13 @@ public class GameMain implements Runnable {
    }
 
    public static void releaseAll() {
-      effects = null;
+      waves = null;
       bullets = null;
       pickups = null;
       enemies = null;
       particles = null;
-      stars = null;
-      bonusSprites = null;
+      scorchMarks = null;
+      enemyShots = null;
       bossParts = null;
       boss = null;
    }
@@ -2298,10 +2298,10 @@ public class GameMain implements Runnable {
    }
 
    private static final void updateAll() {
-      if(effects != null) {
-         for(int i = 0; i < effects.length; ++i) {
-            if(effects[i].active && !effects[i].step()) {
-               effects[i].active = false;
+      if(waves != null) {
+         for(int i = 0; i < waves.length; ++i) {
+            if(waves[i].active && !waves[i].step()) {
+               waves[i].active = false;
             }
          }
       }
@@ -2311,8 +2311,8 @@ public class GameMain implements Runnable {
       updatePool(pickups, false);
       updatePool(enemies, true);
       updatePool(particles, false);
-      updatePool(stars, false);
-      updatePool(bonusSprites, false);
+      updatePool(scorchMarks, false);
+      updatePool(enemyShots, false);
    }
 
    private static final int drawPool(Sprite[] pool, Graphics g) {
@@ -2337,7 +2337,7 @@ public class GameMain implements Runnable {
       int playerY = player.posY >> 16;
       collideBullets();
       if((playerState & 4) != 0) {
-         collideBonuses(playerX, playerY);
+         collidePickups(playerX, playerY);
       }
 
       if((playerState & 2) != 0 && bossBeam > 100) {
@@ -2345,18 +2345,18 @@ public class GameMain implements Runnable {
       }
 
       if((playerState & 2) != 0) {
-         collidePickups(playerX, playerY);
+         collideEnemies(playerX, playerY);
       }
 
       if(worldIndex == 3) {
          collectRings();
       } else {
          if((playerState & 2) != 0) {
-            collideFoes(playerX, playerY);
+            collideEnemyShots(playerX, playerY);
          }
 
          if((playerState & 2) != 0) {
-            collideEnemies(playerX, playerY);
+            lockOnEnemies(playerX, playerY);
          }
       }
 
@@ -2378,7 +2378,7 @@ public class GameMain implements Runnable {
 
    }
 
-   private static final void collideEnemies(int playerX, int playerY) {
+   private static final void lockOnEnemies(int playerX, int playerY) {
       if(enemies == null) {
          return;
       }
@@ -2401,10 +2401,10 @@ public class GameMain implements Runnable {
       if (boss == null) return;
       if ((powerFlags & 8) != 0) return;
       if (playerY > boss.posY >> 16) {
-         int dx = playerX - player.hotSpot;
-         int dy = playerY - player.hotSpot;
+         int dx = playerX - player.hitRadius;
+         int dy = playerY - player.hitRadius;
 
-         if (Math.abs(playerX - (boss.posX >> 16)) < player.hotSpot + 4) {
+         if (Math.abs(playerX - (boss.posX >> 16)) < player.hitRadius + 4) {
             health -= 5;
             if (health <= 0) {
                killPlayer();
@@ -2415,7 +2415,7 @@ public class GameMain implements Runnable {
       }
    }
 
-   private static final void collidePickups(int playerX, int playerY) {
+   private static final void collideEnemies(int playerX, int playerY) {
       if(enemies == null) {
          return;
       } else {
@@ -2424,7 +2424,7 @@ public class GameMain implements Runnable {
 
          for(int i = 0; i < count; ++i) {
             int flags = enemies[i].flags;
-            if(flags != 0 && (flags & 4096) == 0 && hitTest(playerX, playerY, player.hotSpot, enemies[i])) {
+            if(flags != 0 && (flags & 4096) == 0 && hitTest(playerX, playerY, player.hitRadius, enemies[i])) {
                spawnFromPool(particles, 3, enemies[i].posX, enemies[i].posY);
                GameController.playSound(3 + (frameCounter & 1));
                if((powerFlags & 8) == 0) {
@@ -2449,18 +2449,18 @@ public class GameMain implements Runnable {
       }
    }
 
-   private static final void collideFoes(int playerX, int playerY) {
-      if(bonusSprites == null) {
+   private static final void collideEnemyShots(int playerX, int playerY) {
+      if(enemyShots == null) {
          return;
       } else {
-         int count = bonusSprites.length;
+         int count = enemyShots.length;
          int hitCount = 0;
 
          for(int i = 0; i < count; ++i) {
-            if(bonusSprites[i].flags != 0 && hitTest(playerX, playerY, player.hotSpot, bonusSprites[i])) {
-               spawnFromPool(particles, 4, bonusSprites[i].posX, bonusSprites[i].posY);
+            if(enemyShots[i].flags != 0 && hitTest(playerX, playerY, player.hitRadius, enemyShots[i])) {
+               spawnFromPool(particles, 4, enemyShots[i].posX, enemyShots[i].posY);
                if((powerFlags & 8) == 0) {
-                  int typeIndex = bonusSprites[i].kind * 5;
+                  int typeIndex = enemyShots[i].kind * 5;
                   health -= Sprite.spriteData[typeIndex + 4];
                   hitCount = 1;
                   GameController.playSound(3 + (frameCounter & 1));
@@ -2469,7 +2469,7 @@ public class GameMain implements Runnable {
                   }
                }
 
-               bonusSprites[i].flags = 0;
+               enemyShots[i].flags = 0;
             }
          }
 
@@ -2480,14 +2480,14 @@ public class GameMain implements Runnable {
       }
    }
 
-   private static final void collideBonuses(int playerX, int playerY) {
+   private static final void collidePickups(int playerX, int playerY) {
       if(pickups == null) {
          return;
       } else {
          int count = pickups.length;
 
          for(int i = 0; i < count; ++i) {
-            if(pickups[i].flags != 0 && hitTest(playerX, playerY, player.hotSpot, pickups[i])) {
+            if(pickups[i].flags != 0 && hitTest(playerX, playerY, player.hitRadius, pickups[i])) {
                switch(pickups[i].frame()) {
                case 0:
                   if(lives < 9) {
@@ -2571,7 +2571,7 @@ public class GameMain implements Runnable {
             if(bullets[i].flags != 0) {
                int bx = bullets[i].posX >> 16;
                int by = bullets[i].posY >> 16;
-               int radius = bullets[i].hotSpot;
+               int radius = bullets[i].hitRadius;
                int hit = 0;
 
                for(int j = 0; j < enemyCount; ++j) {
@@ -2606,20 +2606,20 @@ public class GameMain implements Runnable {
       int dx = x - (target.posX >> 16);
       int dy = y - (target.posY >> 16);
       int distSq = dx * dx + dy * dy;
-      int sum = radius + target.hotSpot;
+      int sum = radius + target.hitRadius;
       return distSq < sum * sum;
    }
 
    private static final boolean damageEnemy(int index, int amount) {
-      enemies[index].radius -= amount;
-      if(enemies[index].radius <= 0) {
+      enemies[index].hitPoints -= amount;
+      if(enemies[index].hitPoints <= 0) {
          ++enemiesKilled;
          int typeIndex = enemies[index].kind * 5;
          score += Sprite.spriteData[typeIndex + 2] * 25;
-         if(enemies[index].hitCount != 0) {
+         if(enemies[index].drop != 0) {
             Sprite drop = spawnFromPool(pickups, 5, enemies[index].posX, enemies[index].posY);
             if(drop != null) {
-               drop.setFrame(enemies[index].hitCount - 1);
+               drop.setFrame(enemies[index].drop - 1);
             }
          }
 
@@ -2631,7 +2631,7 @@ public class GameMain implements Runnable {
          releaseTarget(index);
          if(enemies[index].action == 67) {
             --bossDebrisLeft;
-            enemies[index].radius = 0;
+            enemies[index].hitPoints = 0;
             if(bossDebrisLeft == 0) {
                endBoss();
             } else {
@@ -2671,7 +2671,7 @@ public class GameMain implements Runnable {
             enemies[index].flags = 0;
          } else {
             if((enemies[index].flags & 2048) != 0) {
-               spawnFromPool(stars, 6 + worldIndex, enemies[index].posX, enemies[index].posY);
+               spawnFromPool(scorchMarks, 6 + worldIndex, enemies[index].posX, enemies[index].posY);
             }
 
             enemies[index].flags = 0;
@@ -2795,12 +2795,12 @@ public class GameMain implements Runnable {
    private static void runLevelScript() {
       int spawnX = 0;
       int spawnY = 0;
-      byte lane = 0;
+      byte spriteKind = 0;
       int waitValue = 0;
-      byte spawnAnim = 1;
-      byte spawnSpeedX = 0;
-      byte spawnSpeedY = 0;
-      byte spawnFrame = 0;
+      byte repeats = 1;
+      byte gap = 0;
+      byte dropAfter = 0;
+      byte dropKind = 0;
       spawnTimer += 65536;
       if(levelData != null && (spawnTimer & 0xffff) == 0) {
          int reading = 1;
@@ -2811,18 +2811,18 @@ public class GameMain implements Runnable {
             switch(op) {
             case 0:
                waitValue = levelData[levelDataPos] * 22;
-               if(TileMap.tileCount >> 16 >= waitValue) {
+               if(TileMap.mapScrollY >> 16 >= waitValue) {
                   reading = 0;
                   --levelDataPos;
                } else {
                   ++levelDataPos;
                   spawnX = 0;
                   spawnY = 0;
-                  lane = 0;
-                  spawnSpeedX = 0;
-                  spawnAnim = 1;
-                  spawnSpeedY = 0;
-                  spawnFrame = 0;
+                  spriteKind = 0;
+                  gap = 0;
+                  repeats = 1;
+                  dropAfter = 0;
+                  dropKind = 0;
                }
                break;
             case 1:
@@ -2834,14 +2834,14 @@ public class GameMain implements Runnable {
                levelDataPos += 2;
                break;
             case 3:
-               byte kind = levelData[levelDataPos];
+               byte script = levelData[levelDataPos];
                ++levelDataPos;
-               spawnSprite(spawnX << 16, (waitValue << 16) - TileMap.tileCount + (spawnY << 16), kind, lane, spawnAnim, spawnSpeedX, spawnSpeedY, spawnFrame);
-               spawnSpeedY = 0;
-               spawnFrame = 0;
+               spawnWave(spawnX << 16, (waitValue << 16) - TileMap.mapScrollY + (spawnY << 16), script, spriteKind, repeats, gap, dropAfter, dropKind);
+               dropAfter = 0;
+               dropKind = 0;
                break;
             case 4:
-               lane = levelData[levelDataPos];
+               spriteKind = levelData[levelDataPos];
                ++levelDataPos;
                break;
             case 5:
@@ -2849,15 +2849,15 @@ public class GameMain implements Runnable {
                reading = 0;
                break;
             case 6:
-               spawnAnim = levelData[levelDataPos];
+               repeats = levelData[levelDataPos];
                ++levelDataPos;
-               spawnSpeedX = levelData[levelDataPos];
+               gap = levelData[levelDataPos];
                ++levelDataPos;
                break;
             case 7:
-               spawnSpeedY = levelData[levelDataPos];
+               dropAfter = levelData[levelDataPos];
                ++levelDataPos;
-               spawnFrame = levelData[levelDataPos];
+               dropKind = levelData[levelDataPos];
                ++levelDataPos;
             }
          } while(reading != 0);
@@ -2951,9 +2951,9 @@ public class GameMain implements Runnable {
          bossParts[2] = spawnFromPool(enemies, 27, bossX - 1 << 16, bossY + 14 << 16);
          if(currentWorld == 0) {
             int partHealth = 75 + worldIndex * 50;
-            bossParts[0].radius = (short)partHealth;
-            bossParts[1].radius = (short)partHealth;
-            bossParts[2].radius = (short)partHealth;
+            bossParts[0].hitPoints = (short)partHealth;
+            bossParts[1].hitPoints = (short)partHealth;
+            bossParts[2].hitPoints = (short)partHealth;
             ScriptRunner.current = null;
 
             for(int i = 0; i < 8; ++i) {
@@ -2973,7 +2973,7 @@ public class GameMain implements Runnable {
             bossMinionCount = 60;
          }
 
-         bossMaxHealth = bossParts[0].radius + bossParts[1].radius + bossParts[2].radius;
+         bossMaxHealth = bossParts[0].hitPoints + bossParts[1].hitPoints + bossParts[2].hitPoints;
       }
 
    }
@@ -3016,7 +3016,7 @@ public class GameMain implements Runnable {
       int liveHealth = 0;
       for(int i = 0; i < 3; ++i) {
          if(bossParts[i].kind == 27) {
-            liveHealth += bossParts[i].radius;
+            liveHealth += bossParts[i].hitPoints;
          }
       }
 
@@ -3098,7 +3098,7 @@ public class GameMain implements Runnable {
                drop = -1;
             }
 
-            rock.hitCount = (byte)(drop + 1);
+            rock.drop = (byte)(drop + 1);
          }
 
          levelDataPos = randomMask(7, 15);

@@ -12,17 +12,17 @@ public class ScriptRunner {
 
     public int posY;
 
-    public int speed;
+    public int velX;
 
-    public int delay;
+    public int velY;
 
-    public byte animState;
+    public byte frame;
 
-    public byte flipState;
+    public byte drop;
 
-    public int spriteId;
+    public int kind;
 
-    public byte direction;
+    public byte action;
 
     public int pc;
 
@@ -32,13 +32,13 @@ public class ScriptRunner {
 
     public int loopCounter;
 
-    public int loopLimit;
+    public int repeatGap;
 
-    public int loopCount;
+    public int repeatCount;
 
-    public int frameIndex;
+    public int spawnsToLastDrop;
 
-    public byte hitFlags;
+    public byte lastDrop;
 
     public int flags;
     
@@ -117,52 +117,52 @@ public class ScriptRunner {
             	   return false;
             	   
                case 0x0D:
-            	   flipState = code[pc++];
+            	   drop = code[pc++];
             	   break;
             	   
                case 0x0E:
-            	   speed = ((code[pc] << 16) | ((code[pc+1] & 0xFF) << 8) | (code[pc+2] & 0xFF));
+            	   velX = ((code[pc] << 16) | ((code[pc+1] & 0xFF) << 8) | (code[pc+2] & 0xFF));
             	   pc += 3;
                    break;
                    
                case 0x0F:
-            	   delay = ((code[pc] << 16) | ((code[pc+1] & 0xFF) << 8) | (code[pc+2] & 0xFF));
+            	   velY = ((code[pc] << 16) | ((code[pc+1] & 0xFF) << 8) | (code[pc+2] & 0xFF));
                    pc += 3;
                    break;
                    
                case 0x10:
-            	   animState = code[pc++];
+            	   frame = code[pc++];
             	   break;
             	   
                case 0x11:
                {
                    current = this;
 
-                   if (spriteId != 0)
+                   if (kind != 0)
                    {
-                       int newSpriteId = (spriteId + 8);
+                       int newSpriteId = (kind + 8);
                        
                        Sprite newSprite = GameMain.spawnFromPool(GameMain.enemies, newSpriteId, posX, posY);
 
                        if (newSprite != null)
                        {
-                           newSprite.hitCount = flipState;
+                           newSprite.drop = drop;
 
                            GameMain.enemiesSpawned++;
 
-                           frameIndex--;
+                           spawnsToLastDrop--;
 
-                           if (frameIndex == 0) {
-                               newSprite.hitCount = hitFlags;
+                           if (spawnsToLastDrop == 0) {
+                               newSprite.drop = lastDrop;
                            }
 
-                           newSprite.action    = direction;
+                           newSprite.action    = action;
 
                            newSprite.flags |= flags;
                        }
                    }
 
-                   flipState = 0;
+                   drop = 0;
                }
             	   break;
             	   
@@ -176,32 +176,32 @@ public class ScriptRunner {
 
                    if (newSprite != null)
                    {
-                       newSprite.hitCount = flipState;
+                       newSprite.drop = drop;
 
-                       frameIndex--;
+                       spawnsToLastDrop--;
 
-                       if (frameIndex == 0) {
-                           newSprite.hitCount = hitFlags;
+                       if (spawnsToLastDrop == 0) {
+                           newSprite.drop = lastDrop;
                        }
 
-                       newSprite.action    = direction;
+                       newSprite.action    = action;
 
                        newSprite.flags |= flags;
                    }
 
-                   flipState = 0;
+                   drop = 0;
                }
                break;
                
                case 0x13:
-            	   direction = code[pc++];
+            	   action = code[pc++];
             	   break;
             	   
                case 0x14:
-                   waitTicks = loopLimit;
+                   waitTicks = repeatGap;
 
                    if (loopCounter == -1) {
-                       loopCounter = loopCount - 1;
+                       loopCounter = repeatCount - 1;
                    } else {
                        loopCounter--;
                    }
@@ -238,16 +238,16 @@ public class ScriptRunner {
         return true;
     }
 
-    public void spawn(int startXTile, int startYTile, int scriptIndex, int frameId,
-                             int loopCnt, int loopLim, int frameIdx, int hitCnt)
+    public void spawn(int startX, int startY, int scriptIndex, int spriteKind,
+                             int repeats, int gap, int dropAfter, int dropKind)
     {
         active      = true;
 
-        posX        = startXTile;
+        posX        = startX;
 
-        posY        = startYTile;
+        posY        = startY;
 
-        spriteId    = frameId;
+        kind    = spriteKind;
 
         flags        = 0;
 
@@ -267,22 +267,22 @@ public class ScriptRunner {
 
         waitTicks = 0;
         
-        flipState = 0;
+        drop = 0;
 
-        speed     = 0;
+        velX     = 0;
 
-        delay     = 0;
+        velY     = 0;
 
-        animState = 4;
+        frame = 4;
 
-        direction     = 0;
+        action     = 0;
 
-        loopLimit = loopLim;
+        repeatGap = gap;
         
-        loopCount = loopCnt;
+        repeatCount = repeats;
 
-        frameIndex = frameIdx;
+        spawnsToLastDrop = dropAfter;
 
-        hitFlags      = (byte) hitCnt;
+        lastDrop      = (byte) dropKind;
     }
 }

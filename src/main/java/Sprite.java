@@ -9,8 +9,8 @@ public class Sprite {
     public byte kind;
     public byte phase;
     public byte frameCount;
-    public short radius;
-    public byte hitCount;
+    public short hitPoints;
+    public byte drop;
 
     private byte frame;
 
@@ -19,7 +19,7 @@ public class Sprite {
     public int flags;
     public int velX;
     public int velY;
-    public int hotSpot;
+    public int hitRadius;
     public byte action;
     public byte state;
     public byte wait;
@@ -552,7 +552,7 @@ public class Sprite {
     }
 
     private Sprite spawnChild(int kindOffset, int angle, int speed, int dx, int dy) {
-        Sprite child = GameMain.spawnFromPool(GameMain.bonusSprites, 25 + kindOffset, posX + dx, posY + dy);
+        Sprite child = GameMain.spawnFromPool(GameMain.enemyShots, 25 + kindOffset, posX + dx, posY + dy);
         if (child != null) {
             if (speed == 0) {
                 child.velY = speed << 16;
@@ -1010,8 +1010,8 @@ public class Sprite {
         int dataOffset = dataKind * 5;
         this.imageId = (short)Sprite.spriteData[dataOffset];
         if (this.imageId != -1) {
-            this.hotSpot = Sprite.spriteData[dataOffset + 1];
-            this.radius = (short)Sprite.spriteData[dataOffset + 3];
+            this.hitRadius = Sprite.spriteData[dataOffset + 1];
+            this.hitPoints = (short)Sprite.spriteData[dataOffset + 3];
             this.frame = 0;
             this.action = 0;
             this.state = 0;
@@ -1020,7 +1020,7 @@ public class Sprite {
             this.attackState = 0;
             this.cooldown = 0;
             this.counter = 0;
-            this.hitCount = 0;
+            this.drop = 0;
         } else {
             this.action = 0;
         }
@@ -1081,9 +1081,9 @@ public class Sprite {
             case 13: {
                 this.flags = 105;
                 if (ScriptRunner.current != null) {
-                    this.velX = ScriptRunner.current.speed;
-                    this.velY = ScriptRunner.current.delay;
-                    this.frame = ScriptRunner.current.animState;
+                    this.velX = ScriptRunner.current.velX;
+                    this.velY = ScriptRunner.current.velY;
+                    this.frame = ScriptRunner.current.frame;
                     break;
                 }
                 break;
@@ -1098,8 +1098,8 @@ public class Sprite {
             case 21: {
                 this.flags = 169;
                 if (ScriptRunner.current != null) {
-                    this.velX = ScriptRunner.current.speed;
-                    this.velY = ScriptRunner.current.delay;
+                    this.velX = ScriptRunner.current.velX;
+                    this.velY = ScriptRunner.current.velY;
                     break;
                 }
                 break;
@@ -1485,31 +1485,31 @@ public class Sprite {
                     ScriptRunner third = null;
                     switch (wave) {
                         case 0: {
-                            first = GameMain.spawnSprite(7208960, -1048576, 13, 5, 3, 5, 0, 0);
-                            second = GameMain.spawnSprite(3604480, -2097152, 13, 4, 3, 5, 0, 0);
-                            third = GameMain.spawnSprite(10813440, -2097152, 13, 4, 3, 5, 0, 0);
+                            first = GameMain.spawnWave(7208960, -1048576, 13, 5, 3, 5, 0, 0);
+                            second = GameMain.spawnWave(3604480, -2097152, 13, 4, 3, 5, 0, 0);
+                            third = GameMain.spawnWave(10813440, -2097152, 13, 4, 3, 5, 0, 0);
                             break;
                         }
                         case 1: {
-                            first = GameMain.spawnSprite(-1048576, -1048576, 15, 4, 3, 3, 0, 0);
-                            second = GameMain.spawnSprite(-1048576, 2621440, 15, 4, 3, 3, 0, 0);
-                            third = GameMain.spawnSprite(-1048576, 6291456, 15, 4, 3, 3, 0, 0);
+                            first = GameMain.spawnWave(-1048576, -1048576, 15, 4, 3, 3, 0, 0);
+                            second = GameMain.spawnWave(-1048576, 2621440, 15, 4, 3, 3, 0, 0);
+                            third = GameMain.spawnWave(-1048576, 6291456, 15, 4, 3, 3, 0, 0);
                             break;
                         }
                         case 2: {
-                            first = GameMain.spawnSprite(15466496, -1048576, 16, 4, 3, 3, 0, 0);
-                            second = GameMain.spawnSprite(15466496, 2621440, 16, 4, 3, 3, 0, 0);
-                            third = GameMain.spawnSprite(15466496, 6291456, 16, 4, 3, 3, 0, 0);
+                            first = GameMain.spawnWave(15466496, -1048576, 16, 4, 3, 3, 0, 0);
+                            second = GameMain.spawnWave(15466496, 2621440, 16, 4, 3, 3, 0, 0);
+                            third = GameMain.spawnWave(15466496, 6291456, 16, 4, 3, 3, 0, 0);
                             break;
                         }
                         case 3: {
-                            first = GameMain.spawnSprite(-1048576, 0, 15, 4, 4, 3, 0, 0);
-                            second = GameMain.spawnSprite(15466496, 0, 16, 4, 4, 3, 0, 0);
+                            first = GameMain.spawnWave(-1048576, 0, 15, 4, 4, 3, 0, 0);
+                            second = GameMain.spawnWave(15466496, 0, 16, 4, 4, 3, 0, 0);
                             break;
                         }
                         case 4: {
-                            first = GameMain.spawnSprite(3604480, -1048576, 24, 5, 4, 3, 0, 0);
-                            second = GameMain.spawnSprite(10813440, -1048576, 23, 5, 4, 3, 0, 0);
+                            first = GameMain.spawnWave(3604480, -1048576, 24, 5, 4, 3, 0, 0);
+                            second = GameMain.spawnWave(10813440, -1048576, 23, 5, 4, 3, 0, 0);
                             break;
                         }
                         case 5: {

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public class TileMap {
     
     /* data */
-    public static int tileCount;
+    public static int mapScrollY;
     
-    public static int frameTotal;
+    public static int mapScrollX;
            
     public static Image[] images;
 

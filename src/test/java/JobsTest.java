@@ -431,8 +431,8 @@ public class JobsTest {
         phone.down("RIGHT");
         Thread.sleep(500);
         assertEquals(209, Phone.of(phone.get("GameMain.player"), "posX") >> 16);
-        assertTrue(get("TileMap.frameTotal") > 1441792);
-        assertEquals(get("TileMap.frameTotal") >> 16, get("Sprite.cameraOffsetX"));
+        assertTrue(get("TileMap.mapScrollX") > 1441792);
+        assertEquals(get("TileMap.mapScrollX") >> 16, get("Sprite.cameraOffsetX"));
         phone.up("RIGHT");
 
         phone.hold("UP", 100);
@@ -506,9 +506,9 @@ public class JobsTest {
 
         phone.press("POUND");
         assertTrue((Boolean) phone.get("GameMain.pauseMenuOpen"));
-        int scroll = get("TileMap.tileCount");
+        int scroll = get("TileMap.mapScrollY");
         Thread.sleep(200);
-        assertEquals(scroll, get("TileMap.tileCount"));
+        assertEquals(scroll, get("TileMap.mapScrollY"));
 
         assertEquals(0, get("GameMain.selectedOption"));
         phone.press("DOWN");
@@ -519,7 +519,7 @@ public class JobsTest {
         assertFalse((Boolean) phone.get("GameMain.pauseMenuOpen"));
         assertEquals(3, record()[1]);
         Thread.sleep(200);
-        assertTrue(get("TileMap.tileCount") < scroll);
+        assertTrue(get("TileMap.mapScrollY") < scroll);
 
         // quit to the menu
         phone.press("SOFT2");
@@ -685,9 +685,9 @@ public class JobsTest {
         });
         phone.waitFor(() -> !(Boolean) phone.get("GameMain.gameActive"), 5000);
         assertTrue((Boolean) phone.get("GameController.tunePaused"));
-        int scroll = get("TileMap.tileCount");
+        int scroll = get("TileMap.mapScrollY");
         Thread.sleep(200);
-        assertEquals(scroll, get("TileMap.tileCount"));
+        assertEquals(scroll, get("TileMap.mapScrollY"));
 
         display.setCurrent(game);
         phone.waitFor(() -> (Boolean) phone.get("GameMain.gameActive"), 5000);

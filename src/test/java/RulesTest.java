@@ -165,7 +165,7 @@ public class RulesTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(12, Phone.of(enemies[i], "kind"));
             assertEquals(1, Phone.of(enemies[i], "action"));
-            assertEquals(new int[] {3, 5, 0}[i], Phone.of(enemies[i], "hitCount"));
+            assertEquals(new int[] {3, 5, 0}[i], Phone.of(enemies[i], "drop"));
         }
 
         // two loops in sequence: the second takes its own count
@@ -236,22 +236,22 @@ public class RulesTest {
     @Test
     public void attacksFireTheirShots()
     {
-        clear("enemies", "bonusSprites");
+        clear("enemies", "enemyShots");
         Object gunship = spawn("enemies", 14, 110, 40);
 
         // the triple shot: three at once
         Phone.put(gunship, "attackState", 1);
         Phone.invokeOn(gunship, "attackTriple");
-        assertEquals(3, active("bonusSprites"));
-        assertEquals(26, Phone.of(pool("bonusSprites")[0], "kind"));
+        assertEquals(3, active("enemyShots"));
+        assertEquals(26, Phone.of(pool("enemyShots")[0], "kind"));
 
         // the aimed burst: eight shots, toward the ship down to the right
-        clear("bonusSprites");
+        clear("enemyShots");
         Phone.put(player(), "posX", 200 << 16);
         Phone.put(gunship, "attackState", 1);
         Phone.invokeOn(gunship, "aimedShot");
-        assertEquals(8, active("bonusSprites"));
-        for (Object shot : pool("bonusSprites")) {
+        assertEquals(8, active("enemyShots"));
+        for (Object shot : pool("enemyShots")) {
             if (Phone.of(shot, "flags") != 0) {
                 assertTrue(Phone.of(shot, "velX") > 0);
                 assertTrue(Phone.of(shot, "velY") > 0);
@@ -271,11 +271,11 @@ public class RulesTest {
 
         // kind 13: health 3, worth 150; it carries the triple shot (pick-up 11)
         Object enemy = spawn("enemies", 13, 100, 50);
-        Phone.put(enemy, "hitCount", 12);
+        Phone.put(enemy, "drop", 12);
 
         spawn("bullets", 2, 100, 50);
         phone.call("GameMain.collideBullets");
-        assertEquals(1, Phone.of(enemy, "radius"));
+        assertEquals(1, Phone.of(enemy, "hitPoints"));
         assertEquals(hits + 1, get("GameMain.hitsLanded"));
         assertEquals(0, active("bullets"));
         assertEquals(4, Phone.of(pool("particles")[0], "kind"));
@@ -292,7 +292,7 @@ public class RulesTest {
         Object ground = spawn("enemies", 9, 60, 80);
         spawn("bullets", 2, Phone.of(ground, "posX") >> 16, Phone.of(ground, "posY") >> 16);
         phone.call("GameMain.collideBullets");
-        assertEquals(4, Phone.of(ground, "radius"));
+        assertEquals(4, Phone.of(ground, "hitPoints"));
         assertEquals(1, active("bullets"));
     }
 
@@ -306,19 +306,19 @@ public class RulesTest {
 
         // the gunship hurts 20, and the touch destroys it
         Object gunship = spawn("enemies", 16, 110, 154);
-        phone.call("GameMain.collidePickups", 110, 154);
+        phone.call("GameMain.collideEnemies", 110, 154);
         assertEquals(80, get("GameMain.health"));
         assertEquals(0, Phone.of(gunship, "flags"));
 
         phone.set("GameMain.powerFlags", 8);
         spawn("enemies", 16, 110, 154);
-        phone.call("GameMain.collidePickups", 110, 154);
+        phone.call("GameMain.collideEnemies", 110, 154);
         assertEquals(80, get("GameMain.health"));
 
         phone.set("GameMain.powerFlags", 0);
         phone.set("GameMain.health", 5);
         spawn("enemies", 16, 110, 154);
-        phone.call("GameMain.collidePickups", 110, 154);
+        phone.call("GameMain.collideEnemies", 110, 154);
         assertEquals(0, get("GameMain.playerState"));
         assertEquals(10, get("GameMain.stateTimer"));
 
@@ -332,7 +332,7 @@ public class RulesTest {
     {
         clear("pickups");
         Phone.invokeOn(spawn("pickups", 5, 110, 154), "setFrame", kind);
-        phone.call("GameMain.collideBonuses", 110, 154);
+        phone.call("GameMain.collidePickups", 110, 154);
         assertEquals(0, active("pickups"));
     }
 
@@ -492,7 +492,7 @@ public class RulesTest {
     @Test
     public void spritesAreDrawnWhereTheCameraShowsThem()
     {
-        phone.set("TileMap.frameTotal", 30 << 16);
+        phone.set("TileMap.mapScrollX", 30 << 16);
         phone.set("Sprite.cameraOffsetX", 30);
         assertEquals(70, phone.call("GameController.toScreen", 100 << 16));
 
@@ -506,6 +506,6 @@ public class RulesTest {
         // the top-left corner for drawing: the centre less half the 18 x 18 frame
         Phone.invokeOn(enemy, "centerOffset");
         assertEquals(61, get("Sprite.screenX"));
-        phone.set("TileMap.frameTotal", 22 << 16);
+        phone.set("TileMap.mapScrollX", 22 << 16);
     }
 }
