@@ -829,7 +829,7 @@ public class GameMain implements Runnable {
          TileMap.setupMap(5 + worldIndex, 22, 22, mapData, 2, mapData[0], mapData[1], 16);
       }
 
-      TileMap.mapScrollY = (TileMap.mapWidth - 8) * 22 << 16;
+      TileMap.mapScrollY = (TileMap.mapRows - 8) * TileMap.cellHeight << 16;
       TileMap.mapScrollX = 1441792;
       if(!assetsMissing) {
          TileMap.setScroll(-TileMap.mapScrollX, TileMap.mapScrollY);
@@ -2810,7 +2810,7 @@ public class GameMain implements Runnable {
             ++levelDataPos;
             switch(op) {
             case 0:
-               waitValue = levelData[levelDataPos] * 22;
+               waitValue = levelData[levelDataPos] * TileMap.cellHeight;
                if(TileMap.mapScrollY >> 16 >= waitValue) {
                   reading = 0;
                   --levelDataPos;

@@ -24,15 +24,15 @@ public class TileMap {
     public static int imageCount;
 
     /* global vars */
-    public static int tileCols;
+    public static int cellWidth;
 
-    public static int tileRows;
+    public static int cellHeight;
 
-    public static int mapRowLen;
+    public static int ringHeight;
 
     public static int mapStride;
 
-    public static int mapWidth;
+    public static int mapRows;
 
     public static int mapTop;
 
@@ -266,14 +266,14 @@ public class TileMap {
         frameOffsets[index] = null;
     }
 
-    public static final void setupMap(int index, int tileCols, int tileRows,
-        byte[] data, int mapBase, int mapRowLength, int mapWidthTiles, int hideHeight)
+    public static final void setupMap(int index, int cellWidth, int cellHeight,
+        byte[] data, int mapBase, int mapRowLength, int rowCount, int hideHeight)
     {
-        TileMap.tileCols = tileCols;
+        TileMap.cellWidth = cellWidth;
 
-        TileMap.tileRows = tileRows;
+        TileMap.cellHeight = cellHeight;
 
-        TileMap.mapRowLen = tileRows * 9;
+        TileMap.ringHeight = cellHeight * 9;
 
         TileMap.mapData  = data;
 
@@ -281,30 +281,30 @@ public class TileMap {
 
         TileMap.mapStride   = mapRowLength;
 
-        TileMap.mapWidth = mapWidthTiles;
+        TileMap.mapRows = rowCount;
 
         TileMap.mapTop  = hideHeight;
 
         tileSheet    = images[index];
 
-        int sheetCols = tileSheet.getWidth() / TileMap.tileCols;
+        int sheetCols = tileSheet.getWidth() / TileMap.cellWidth;
 
-        int total      = (tileSheet.getHeight() / TileMap.tileRows) * sheetCols;
+        int total      = (tileSheet.getHeight() / TileMap.cellHeight) * sheetCols;
 
         tileLookup = new int[total];
 
         for (int i = 0; i < total; i++)
         {
-            int x = (i % sheetCols) * TileMap.tileCols;
+            int x = (i % sheetCols) * TileMap.cellWidth;
 
-            int y = (i / sheetCols) * TileMap.tileRows;
+            int y = (i / sheetCols) * TileMap.cellHeight;
 
             tileLookup[i] = (x << 16) + y;
         }
 
-        TileMap.viewWidth  = TileMap.tileCols * 10;
+        TileMap.viewWidth  = TileMap.cellWidth * 10;
 
-        TileMap.viewHeight = TileMap.tileRows * 9;
+        TileMap.viewHeight = TileMap.cellHeight * 9;
 
         buffer = Image.createImage(TileMap.viewWidth, TileMap.viewHeight);
 
@@ -328,11 +328,9 @@ public class TileMap {
     {
         scrollOffset = 0;
 
-        int startRow = (mapWidth - 8);
+        int startRow = (mapRows - 8);
 
-        lastRow = (mapWidth - 8);
-
-        int sheetCols = tileSheet.getWidth() / tileCols;
+        lastRow = (mapRows - 8);
 
         mapIndex = ((startRow * mapStride) + mapBase);
 
@@ -350,16 +348,16 @@ public class TileMap {
 
                 cellShiftY = cellValue & 0xFFFF;
 
-                bufferGraphics.setClip(col * tileCols, row * tileRows, tileCols, tileRows);
+                bufferGraphics.setClip(col * cellWidth, row * cellHeight, cellWidth, cellHeight);
 
-                bufferGraphics.drawImage(tileSheet, drawX - cellShiftX, py - cellShiftY, (0x00000010 | 0x00000004));
+                bufferGraphics.drawImage(tileSheet, drawX - cellShiftX, py - cellShiftY, Graphics.TOP | Graphics.LEFT);
 
                 mapIndex++;
 
-                drawX += tileCols;
+                drawX += cellWidth;
             }
 
-            py += tileRows;
+            py += cellHeight;
         }
     }
 
@@ -370,17 +368,15 @@ public class TileMap {
         scrollPos = y;
     }
 
-    public static final void paintMap(Graphics g, boolean g2)
+    public static final void paintMap(Graphics g, boolean bufferOnly)
     {
         try {
         
         int scrollRow = (scrollPos / 65536);
 
-        int row = scrollRow / tileRows;
+        int row = scrollRow / cellHeight;
 
         mapIndex = ((row * mapStride) + mapBase);
-
-        int sheetCols = tileSheet.getWidth() / tileCols;
 
         int px, py;
         int col;
@@ -390,10 +386,10 @@ public class TileMap {
         {
             lastRow = row;
 
-            scrollOffset -= tileRows;
+            scrollOffset -= cellHeight;
 
             if (scrollOffset < 0) {
-                scrollOffset = (tileRows * 8);
+                scrollOffset = (cellHeight * 8);
             }
 
             mapIndex = ((row * mapStride) + mapBase);
@@ -410,17 +406,17 @@ public class TileMap {
 
                 cellShiftY = cellValue & 0xFFFF;
 
-                bufferGraphics.setClip(px, py, tileCols, tileRows);
+                bufferGraphics.setClip(px, py, cellWidth, cellHeight);
 
-                bufferGraphics.drawImage(tileSheet, px - cellShiftX, py - cellShiftY, (0x00000010 | 0x00000004));
+                bufferGraphics.drawImage(tileSheet, px - cellShiftX, py - cellShiftY, Graphics.TOP | Graphics.LEFT);
 
-                px += tileCols;
+                px += cellWidth;
 
                 mapIndex++;
             }
         }
 
-        if (g2)
+        if (bufferOnly)
         {
             return;
         }
@@ -433,9 +429,7 @@ public class TileMap {
 
         int originalClipHeight = g.getClipHeight();
 
-        py = (mapTop - (scrollRow % tileRows));
-
-        g.translate(0, 0);
+        py = (mapTop - (scrollRow % cellHeight));
 
         int remaining = 198;
 
@@ -446,13 +440,13 @@ public class TileMap {
         {
             int draw = remaining;
 
-            if ((px + draw) > mapRowLen) {
-                draw = mapRowLen - px;
+            if ((px + draw) > ringHeight) {
+                draw = ringHeight - px;
             }
 
             g.setClip( 0, py, 176, draw);
 
-            g.drawImage(buffer, scrollX / 65536, py - px, (0x00000010 | 0x00000004));
+            g.drawImage(buffer, scrollX / 65536, py - px, Graphics.TOP | Graphics.LEFT);
 
             remaining -= draw;
 
@@ -460,14 +454,12 @@ public class TileMap {
 
             py += draw;
 
-            if (px == mapRowLen) {
+            if (px == ringHeight) {
                 px = 0;
             }
         }
 
         g.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
-
-        g.translate(0, 0);
 
         } catch(Exception e) {}
     }
