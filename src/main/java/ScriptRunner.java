@@ -222,7 +222,7 @@ public class ScriptRunner {
                    return false;
                }
 
-               if (condition == true)
+               if (condition)
                {
                    continue;
                }

@@ -724,7 +724,7 @@ public class Sprite {
         for (int i = 0; i < 8; ++i) {
             int offsetX = Math.abs(GameMain.random.nextInt()) % 393216;
             int offsetY = Math.abs(GameMain.random.nextInt()) % 393216;
-            int unusedRoll = Math.abs(GameMain.random.nextInt()) % 8;
+            GameMain.random.nextInt();
             Sprite sprite = spawnChild(1, low, 8, offsetX + dx, offsetY + dy);
             if (sprite != null) {
                 sprite.velX += (Math.abs(GameMain.random.nextInt()) & 131071) - 65536;
@@ -775,7 +775,7 @@ public class Sprite {
                 return false;
             }
             if ((this.flags & 256) != 0 && --this.frameTimer == 0) {
-                this.frameTimer = (short)this.frameDelay;
+                this.frameTimer = this.frameDelay;
                 byte nextFrame = (byte)(this.frame + 1);
                 if (nextFrame > this.frameCount) {
                     if ((this.flags & 512) != 0) {
@@ -1296,56 +1296,56 @@ public class Sprite {
                 break;
             }
             case 1: {
-                steer(3276800, 2621440, 65536, 196608);
-                if (posX < 3276800 && angle == 0) {
+                steer(leftX, topY, accel, maxSpeed);
+                if (posX < leftX && angle == 0) {
                     angle = 1;
                 }
                 if (angle == 0) break;
                 ++angle;
-                if (angle <= 20) break;
+                if (angle <= holdFrames) break;
                 angle = 0;
                 ++state;
                 break;
             }
             case 2: {
-                steer(11141120, 2621440, 65536, 196608);
-                if (posX > 11141120 && angle == 0) {
+                steer(rightX, topY, accel, maxSpeed);
+                if (posX > rightX && angle == 0) {
                     angle = 1;
                 }
                 if (angle == 0) break;
                 ++angle;
-                if (angle <= 20) break;
+                if (angle <= holdFrames) break;
                 angle = 0;
                 ++state;
                 break;
             }
             case 3: {
-                steer(7208960, 2621440, 65536, 196608);
-                if (posX < 7208960 && angle == 0) {
+                steer(centerX, topY, accel, maxSpeed);
+                if (posX < centerX && angle == 0) {
                     angle = 1;
                 }
                 if (angle == 0) break;
                 ++angle;
-                if (angle <= 20) break;
+                if (angle <= holdFrames) break;
                 angle = 0;
                 ++state;
                 break;
             }
             case 4: {
-                steer(7208960, 8519680, 65536, 196608);
-                if (posY > 8519680 && angle == 0) {
+                steer(centerX, bottomY, accel, maxSpeed);
+                if (posY > bottomY && angle == 0) {
                     angle = 1;
                 }
                 if (angle == 0) break;
                 ++angle;
-                if (angle <= 20) break;
+                if (angle <= holdFrames) break;
                 angle = 0;
                 ++state;
                 break;
             }
             case 5: {
-                steer(7208960, 2621440, 65536, 196608);
-                if (posY < 2621440 && angle == 0) {
+                steer(centerX, topY, accel, maxSpeed);
+                if (posY < topY && angle == 0) {
                     angle = 0;
                     state = 1;
                 }
@@ -1396,7 +1396,6 @@ public class Sprite {
 
     private boolean bossSpawnPhase() {
         GameMain.bossBeam = 0;
-        int holdFrames = 30;
         int accel = 32768;
         int maxSpeed = 131072;
         switch (state) {
@@ -1439,7 +1438,7 @@ public class Sprite {
                 break;
             }
             case 2: {
-                steer(targetX, targetY, 32768, 131072);
+                steer(targetX, targetY, accel, maxSpeed);
                 bossAttackSequence();
                 if (!finished) break;
                 angle = 0;
