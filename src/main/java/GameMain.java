@@ -19,7 +19,6 @@ public class GameMain implements Runnable {
    private static String titleText;
    private static int titleX;
    private static int titleY;
-   private static int baseValue = 2;
    public static int frameCounter;
    private static boolean limitFrameRate = true;
    private static int framesPerSecond = 10;
@@ -91,7 +90,6 @@ public class GameMain implements Runnable {
    private static boolean continueChosen;
    private static boolean nameEntered;
    private static boolean menuJinglePlayed;
-   private static int selectedMenuIndex = 1;
    private static int pendingDelta;
    private static int slideOffset;
    private static int menuScreen;
@@ -149,7 +147,6 @@ public class GameMain implements Runnable {
    public void runStateMachine() {
       int savedLevel = 0;
       int savedWorld = 0;
-      int spare = 0;
       loopActive = true;
 
       while(loopActive) {
@@ -280,7 +277,6 @@ public class GameMain implements Runnable {
          try {
             Thread.sleep(250L);
          } catch (Exception ignored) {
-            ;
          }
       }
    }
@@ -400,9 +396,6 @@ public class GameMain implements Runnable {
       TileMap.loadStrip("sp", 22, 4);
    }
 
-   private static void doNothing() {
-   }
-
    public static void drawLightning(Graphics g, int x1, int y1, int x2, int y2, int depth) {
       if(depth > 0) {
          int midX = (x1 + x2) / 2 + (Math.abs(random.nextInt()) % (depth * 4) - depth * 2);
@@ -498,13 +491,12 @@ public class GameMain implements Runnable {
          }
 
          long now = System.currentTimeMillis();
-         long minFrame = (long)(1000 / framesPerSecond);
+         long minFrame = 1000 / framesPerSecond;
          frameTimeMs = now - lastTime;
          if(frameTimeMs < minFrame && limitFrameRate) {
             try {
                Thread.sleep(minFrame - frameTimeMs);
             } catch (Exception ignored) {
-                ;
             }
          }
 
@@ -670,13 +662,12 @@ public class GameMain implements Runnable {
          }
 
          long now = System.currentTimeMillis();
-         long minFrame = (long)(1000 / framesPerSecond);
+         long minFrame = 1000 / framesPerSecond;
          frameTimeMs = now - lastTime;
          if(frameTimeMs < minFrame && limitFrameRate) {
             try {
                Thread.sleep(minFrame - frameTimeMs);
             } catch (Exception ignored) {
-                ;
             }
          }
 
@@ -885,7 +876,6 @@ public class GameMain implements Runnable {
          TileMap.loadSingle("hawk", 11);
          TileMap.loadSingle("logo", 10);
       } catch (Exception ignored) {
-            ;
       }
 
       controlRows = getLines(27);
@@ -959,7 +949,6 @@ public class GameMain implements Runnable {
                controlRows.addElement(left);
 
                for(left = right; left.length() < maxWidth; left = " " + left) {
-                   ;
                }
 
                controlRows.addElement(left);
@@ -1155,13 +1144,12 @@ public class GameMain implements Runnable {
          }
 
          long now = System.currentTimeMillis();
-         long minFrame = (long)(1000 / framesPerSecond);
+         long minFrame = 1000 / framesPerSecond;
          frameTimeMs = now - lastTime;
          if(frameTimeMs < minFrame && limitFrameRate) {
             try {
                Thread.sleep(minFrame - frameTimeMs);
             } catch (Exception ignored) {
-                ;
             }
          }
 
@@ -1216,7 +1204,6 @@ public class GameMain implements Runnable {
    private static void drawMenu(Graphics g) {
       showMessage = false;
       drawMenuPage(g);
-      drawNothing(g);
    }
 
    private static void drawMenuPage(Graphics g) {
@@ -1372,7 +1359,6 @@ public class GameMain implements Runnable {
    private static void drawHighScores(Graphics g, int startY) {
       TileMap.tileWidth(13);
       int y = startY;
-      int offset = 11;
 
       for(int i = 0; i < scoreCount; ++i) {
          String entryName = getFormattedEntry(i);
@@ -1381,7 +1367,6 @@ public class GameMain implements Runnable {
          drawText(g, 1, x + (TileMap.tileWidth(45) >> 1), y, entryName);
          drawTextRight(g, 1, 170, y, Integer.toString(entryScore));
          y += fontHeight(1) + 2;
-         offset += 7;
       }
 
    }
@@ -1497,12 +1482,8 @@ public class GameMain implements Runnable {
 
    private static void drawLogo(Graphics g, int y) {
       int titleX1 = 176 - TileMap.imageWidth(11) >> 1;
-      int titleY1 = y;
-      TileMap.drawTile(g, 10, 176 - TileMap.imageWidth(10) >> 1, titleY1 + TileMap.imageHeight(11), 0, false);
-      TileMap.drawTile(g, 11, titleX1, titleY1, 0, false);
-   }
-
-   private static void drawNothing(Graphics g) {
+      TileMap.drawTile(g, 10, 176 - TileMap.imageWidth(10) >> 1, y + TileMap.imageHeight(11), 0, false);
+      TileMap.drawTile(g, 11, titleX1, y, 0, false);
    }
 
    static void drawGame(Graphics g) {
@@ -1638,11 +1619,6 @@ public class GameMain implements Runnable {
       if(frameTimeMs != 0L) {
          fps = (int)(1000L / frameTimeMs);
       }
-
-      drawNothingElse(g);
-   }
-
-   private static void drawNothingElse(Graphics g) {
    }
 
    private static void drawBonusResult(Graphics g) {
@@ -1676,10 +1652,7 @@ public class GameMain implements Runnable {
    private static void drawSummary(Graphics g) {
       GameController.clipTo(g, 0, 16, 176, 192);
       int y = 26;
-      int leftX = 96;
-      int rightX = 100;
       int lineH = fontHeight(0) + 1;
-      int stepY = lineH + 4;
       lineH += 2;
       int bigStep = lineH * 2;
       if((frameCounter & 1) != 1) {
@@ -1865,13 +1838,12 @@ public class GameMain implements Runnable {
 
              if(startupDelay == 0) {
                  long now = System.currentTimeMillis();
-                 long minFrame = (long)(1000 / framesPerSecond);
+                 long minFrame = 1000 / framesPerSecond;
                  frameTimeMs = now - lastTime;
                  if(frameTimeMs < minFrame && limitFrameRate) {
                      try {
                          Thread.sleep(minFrame - frameTimeMs);
                      } catch (Exception ignored) {
-                         ;
                      }
                  }
 
@@ -1880,7 +1852,6 @@ public class GameMain implements Runnable {
          }
       }
 
-      doNothing();
       releaseAll();
       player = null;
       GameController.stopAudio();
@@ -2013,15 +1984,14 @@ public class GameMain implements Runnable {
    }
 
    private static void handleInput() {
-      int shipSpeed = 11;
       int minX = 720896;
       int halfWidth = player.width() >> 1;
       vertTilt = 0;
       tiltDir = 0;
       if (GameController.held(GameController.keyLeft)) {
          player.posX -= playerSpeed;
-         if (player.posX < 720896) {
-            player.posX = 720896;
+         if (player.posX < minX) {
+            player.posX = minX;
          }
 
          int screenPos = GameController.toScreen(player.posX);
@@ -2401,9 +2371,6 @@ public class GameMain implements Runnable {
       if (boss == null) return;
       if ((powerFlags & 8) != 0) return;
       if (playerY > boss.posY >> 16) {
-         int dx = playerX - player.hitRadius;
-         int dy = playerY - player.hitRadius;
-
          if (Math.abs(playerX - (boss.posX >> 16)) < player.hitRadius + 4) {
             health -= 5;
             if (health <= 0) {
@@ -3238,7 +3205,7 @@ public class GameMain implements Runnable {
    }
 
    /**
-    * lê até CR/LF
+    * reads up to CR/LF
     */
    public static String readString(InputStream is) throws Exception {
       String text = "";
@@ -3443,10 +3410,10 @@ public class GameMain implements Runnable {
    private static byte[] fontAdvance = new byte[2];
    private static byte[] fontHeight = new byte[2];
    private static byte[] fontBase = new byte[2];
-   private static byte[] fontCharWidth = new byte[2];
+   private static byte[] fontImage = new byte[2];
 
    public static boolean initFont(int font, int imageIndex, int cellWidth, int cellHeight, int advance, String chars) {
-      fontCharWidth[font] = (byte)imageIndex;
+      fontImage[font] = (byte)imageIndex;
       fontHeight[font] = (byte)cellHeight;
       fontAdvance[font] = (byte)advance;
       int minChar = 9999;
@@ -3474,7 +3441,7 @@ public class GameMain implements Runnable {
       for (int i = 0; i < length; i++) {
          int glyph = (byte)text.charAt(i) - fontBase[font];
          if (glyph >= 0 && glyph < fontGlyphs[font].length && fontGlyphs[font][glyph] != -1) {
-            TileMap.drawTile(g, fontCharWidth[font], x, y, fontGlyphs[font][glyph], false);
+            TileMap.drawTile(g, fontImage[font], x, y, fontGlyphs[font][glyph], false);
          }
          x += fontAdvance[font];
       }
@@ -3482,7 +3449,6 @@ public class GameMain implements Runnable {
    }
 
    public static int drawTextCentered(Graphics g, int font, int y, String text) {
-      int length = text.length();
       int x = (176 - textWidth(font, text)) >> 1;
       return drawText(g, font, x, y, text);
    }
