@@ -438,11 +438,9 @@ public class JobsTest {
         phone.hold("UP", 100);
         assertTrue(Phone.of(phone.get("GameMain.player"), "posY") < startY);
 
-        // back to the middle, firing bursts at the waves
+        // back to the middle, then firing bursts under the waves
         phone.hold("LEFT", 150);
-        phone.down("5");
-        phone.waitFor(() -> get("GameMain.enemiesKilled") >= 3, 20000);
-        phone.up("5");
+        playLevel(() -> get("GameMain.enemiesKilled") >= 3);
 
         assertTrue(get("GameMain.shotsFired") >= 3);
         assertTrue(get("GameMain.hitsLanded") > 0);
