@@ -41,7 +41,7 @@ public class GameMain implements Runnable {
    public static int[] targetSlots;
    public static int targetCount;
    private static int kills;
-   private static int bonusTimer;
+   private static int lightningTimer;
    public static int shieldTimer;
    public static int comboLevel;
    public static int comboTimer;
@@ -113,7 +113,7 @@ public class GameMain implements Runnable {
    private static byte[] levelData;
    private static int[] messageTimers = new int[2];
    private static String[] messageTexts = new String[4];
-   public static int bossDebrisLeft;
+   public static int bossPartsLeft;
    public static int bossMinionCount;
    public static Sprite boss;
    public static Sprite[] bossParts;
@@ -1513,7 +1513,7 @@ public class GameMain implements Runnable {
 
       drawPool(pickups, g);
       drawPool(bullets, g);
-      if(bonusTimer != 0) {
+      if(lightningTimer != 0) {
          GameController.resetGraphics(g);
          switch(frameCounter & 7) {
          case 0:
@@ -1817,9 +1817,9 @@ public class GameMain implements Runnable {
                  }
 
                  int flash = 0;
-                 if(bonusTimer != 0) {
-                     --bonusTimer;
-                     if(bonusTimer == 0) {
+                 if(lightningTimer != 0) {
+                     --lightningTimer;
+                     if(lightningTimer == 0) {
                          flash = 1;
                      }
 
@@ -2136,9 +2136,9 @@ public class GameMain implements Runnable {
          }
       }
 
-      if((powerFlags & 4) != 0 && targetCount != 0 && bonusTimer == 0 && GameController.held(GameController.keyBomb)) {
+      if((powerFlags & 4) != 0 && targetCount != 0 && lightningTimer == 0 && GameController.held(GameController.keyBomb)) {
          GameController.playSound(7);
-         bonusTimer = 10;
+         lightningTimer = 10;
          kills = 0;
          if(targetCount == 5) {
             spawnPickupAt(1);
@@ -2336,7 +2336,7 @@ public class GameMain implements Runnable {
       playerState = 0;
       stateTimer = 10;
       clearTargets();
-      bonusTimer = 0;
+      lightningTimer = 0;
       health = 0;
 
       for(int i = 0; i < 7; ++i) {
@@ -2353,7 +2353,7 @@ public class GameMain implements Runnable {
          return;
       }
       int count = enemies.length;
-      if((powerFlags & 4) != 0 && bonusTimer == 0) {
+      if((powerFlags & 4) != 0 && lightningTimer == 0) {
          int hitX = playerX;
          int hitY = playerY - 64;
          int hitRadius = 4;
@@ -2597,9 +2597,9 @@ public class GameMain implements Runnable {
 
          releaseTarget(index);
          if(enemies[index].action == 67) {
-            --bossDebrisLeft;
+            --bossPartsLeft;
             enemies[index].hitPoints = 0;
-            if(bossDebrisLeft == 0) {
+            if(bossPartsLeft == 0) {
                endBoss();
             } else {
                enemies[index].reset();
@@ -2718,7 +2718,7 @@ public class GameMain implements Runnable {
       }
 
       if(targetCount == 0) {
-         bonusTimer = 0;
+         lightningTimer = 0;
       }
 
    }
@@ -2901,7 +2901,7 @@ public class GameMain implements Runnable {
       boss = spawnFromPool(enemies, 22 + currentWorld, bossX << 16, bossY << 16);
       if(boss != null) {
          bossParts = new Sprite[3];
-         bossDebrisLeft = 3;
+         bossPartsLeft = 3;
          bossBeam = 0;
          bossMinionCount = 0;
          int partOffset = 25;

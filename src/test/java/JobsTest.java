@@ -116,7 +116,7 @@ public class JobsTest {
     // strikes the marked enemies with lightning
     private void strike() throws InterruptedException
     {
-        if (get("GameMain.targetCount") > 0 && get("GameMain.bonusTimer") == 0) {
+        if (get("GameMain.targetCount") > 0 && get("GameMain.lightningTimer") == 0) {
             phone.hold("ASTERISK", 20);
         }
     }

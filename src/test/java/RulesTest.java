@@ -410,7 +410,7 @@ public class RulesTest {
         assertEquals(5, get("GameMain.targetCount"));
         phone.call("GameMain.updateTargets");
         assertEquals(0, get("GameMain.targetCount"));
-        assertEquals(0, get("GameMain.bonusTimer"));
+        assertEquals(0, get("GameMain.lightningTimer"));
         assertEquals(killed + 5, get("GameMain.enemiesKilled"));
 
         // an unarmed ground target was never counted as spawned, so it is not counted as killed
