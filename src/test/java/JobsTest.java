@@ -121,12 +121,18 @@ public class JobsTest {
         }
     }
 
-    // plays a level: always firing, under the nearest enemy above the ship
+    // plays a level: always firing, under the nearest enemy above the ship; a minute at most
     private void playLevel(BooleanSupplier done) throws InterruptedException
     {
+        long end = System.currentTimeMillis() + 60000;
+
         phone.down("5");
 
         while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+
             Object[] enemies = (Object[]) phone.get("GameMain.enemies");
             Object player = phone.get("GameMain.player");
             int target = -1;
