@@ -3487,9 +3487,11 @@ public class GameMain implements Runnable {
    public static byte[] loadRecord(int recordId) {
       try {
          RecordStore rs = RecordStore.openRecordStore("dat", false);
-         byte[] data = rs.getRecord(recordId);
-         rs.closeRecordStore();
-         return data;
+         try {
+            return rs.getRecord(recordId);
+         } finally {
+            rs.closeRecordStore();
+         }
       } catch (RecordStoreException e) {
          return null;
       }
@@ -3501,8 +3503,11 @@ public class GameMain implements Runnable {
          try {
             RecordStore rs = RecordStore.openRecordStore("dat", true);
             if (rs.getNumRecords() == 0 || rs.getNumRecords() == recordId-1) {
-               rs.addRecord(data, 0, data.length);
-               rs.closeRecordStore();
+               try {
+                  rs.addRecord(data, 0, data.length);
+               } finally {
+                  rs.closeRecordStore();
+               }
                return true;
             }
             rs.closeRecordStore();

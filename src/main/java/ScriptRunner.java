@@ -253,7 +253,7 @@ public class ScriptRunner {
 
         loopCounter = -1;
 
-        if (scriptIndex > ScriptRunner.codeSize)
+        if (scriptIndex >= ScriptRunner.codeSize)
         {
             active = false;
 

@@ -17,6 +17,11 @@ import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /* The rules that the jobs rest on, part by part, on a game held in its pause menu in MicroEmulator. */
 public class RulesTest {
@@ -172,6 +177,11 @@ public class RulesTest {
         byte[] twice = {1, 0, 4, 0, 0x09, 0x11, 0x0A, 2, 1, 0x09, 0x11, 0x0A, 2, 1, 0x0C};
         assertEquals(Arrays.asList(0, 3, 6), run(twice, 10 << 16, 0, 0, 4, 1, 0, 0, 0));
         assertEquals(4, active("enemies"));
+
+        // an index one past the table starts no script
+        Object runner = phone.midlet.getClass().getClassLoader().loadClass("ScriptRunner").getDeclaredConstructor().newInstance();
+        Phone.invokeOn(runner, "spawn", 0, 0, get("ScriptRunner.codeSize"), 4, 1, 0, 0, 0);
+        assertFalse(runner.getClass().getField("active").getBoolean(runner));
     }
 
     @Test
@@ -470,6 +480,33 @@ public class RulesTest {
 
         RecordStore.deleteRecordStore("dat");
         assertNull(phone.call("GameMain.loadRecord", 1));
+    }
+
+    @Test
+    public void aFullPhoneRefusesTheSaveAndTheStoreIsClosed() throws Exception
+    {
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager roomy = emulator.getRecordStoreManager();
+
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store)
+            {
+                return 0;
+            }
+        });
+
+        try {
+            assertFalse((Boolean) phone.call("GameMain.saveRecord", 1, phone.get("GameMain.saveData")));
+            // deleting an open store fails
+            RecordStore.deleteRecordStore("dat");
+
+            // an empty store, as a refused save leaves it, has no record to load
+            RecordStore.openRecordStore("dat", true).closeRecordStore();
+            assertNull(phone.call("GameMain.loadRecord", 1));
+            RecordStore.deleteRecordStore("dat");
+        } finally {
+            emulator.setRecordStoreManager(roomy);
+        }
     }
 
     /* the canvas */
